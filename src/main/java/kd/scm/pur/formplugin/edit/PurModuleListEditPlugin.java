@@ -1,0 +1,9 @@
+package kd.scm.pur.formplugin.edit;
+
+import kd.bos.bill.AbstractBillPlugIn;
+
+/**
+ * Bill plugin with no overrides; behaviour comes entirely from AbstractBillPlugIn.
+ */
+public final class PurModuleListEditPlugin extends AbstractBillPlugIn {
+}
