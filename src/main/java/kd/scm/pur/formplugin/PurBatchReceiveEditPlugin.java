@@ -926,13 +926,13 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
     }
 
     /**
-     * Writes partial or whole rejections for the rows getSelectedData returns. inOrRecBillNoMap
+     * Writes partial or whole rejections for the rows of the detail grid. inOrRecBillNoMap
      * maps a dispatch entry id or an order entry id to the generated receive or inbound bill
      * number. A non-empty wholeRejReason rejects each row's full quantity qty1 with that reason.
      */
     public void writePartRejData(HashMap<String, String> inOrRecBillNoMap, String wholeRejReason) {
         IDataModel model = getModel();
-        List<DynamicObject> entryCols = this.getSelectedData(DETAIL_ENTRY_ENTITY);
+        List<DynamicObject> entryCols = model.getEntryEntity(DETAIL_ENTRY_ENTITY);
         if (null == entryCols || entryCols.isEmpty()) {
             return;
         }

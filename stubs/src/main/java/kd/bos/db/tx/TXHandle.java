@@ -1,0 +1,8 @@
+// Stand-in for the host platform's transaction handle (the in-memory store has no transactions).
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's tree model interface.
+package kd.bos.entity.datamodel;
+
+public interface ITreeModel {
+    Object getCurrentNodeId();
+}

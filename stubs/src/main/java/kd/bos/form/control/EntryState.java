@@ -1,0 +1,14 @@
+// Stand-in for the host platform's entry grid selection state.
+package kd.bos.form.control;
+
+public class EntryState {
+    private final int[] selectedRows;
+
+    public EntryState(int[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public int[] getSelectedRows() {
+        return selectedRows.clone();
+    }
+}

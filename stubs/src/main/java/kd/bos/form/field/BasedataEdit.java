@@ -1,0 +1,34 @@
+// Stand-in for the host platform's base-data field editor.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends Control {
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private boolean batchFirePropChanged;
+
+    public BasedataEdit(String key, IFormView view) {
+        super(key, view);
+    }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return f7Listeners;
+    }
+
+    public void setBatchFirePropChanged(boolean batchFirePropChanged) {
+        this.batchFirePropChanged = batchFirePropChanged;
+    }
+
+    public boolean isBatchFirePropChanged() {
+        return batchFirePropChanged;
+    }
+}

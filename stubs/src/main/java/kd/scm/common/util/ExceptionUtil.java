@@ -1,0 +1,29 @@
+// Stand-in for the maker's shared library: exception texts.
+package kd.scm.common.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.List;
+
+import kd.bos.entity.operate.result.IOperateInfo;
+
+public class ExceptionUtil {
+    public static String getStackTrace(Throwable e) {
+        StringWriter writer = new StringWriter();
+        e.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
+    }
+
+    public static String getErrorInfoDetails(List<IOperateInfo> infos) {
+        StringBuilder sb = new StringBuilder();
+        if (infos != null) {
+            for (IOperateInfo info : infos) {
+                if (sb.length() > 0) {
+                    sb.append("; ");
+                }
+                sb.append(info.getMessage());
+            }
+        }
+        return sb.toString();
+    }
+}
