@@ -292,6 +292,17 @@ public class PurBatchReceiveEditPluginTest {
     }
 
     @Test
+    public void customFilterNarrowsTheFirstLoadOnly() {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("pur_batchreceive");
+        param.setCustomParam("customfilter", Collections.singletonMap("billno", "D002"));
+        HostView view = FormHost.open(param);
+        assertEquals("D002", billnos(view));
+        view.clickItem("barrefresh");
+        assertEquals("D001,D002", billnos(view));
+    }
+
+    @Test
     public void wholeBillIsRejectedWithAReasonOnlyWhenNothingWasReceived() {
         HostView view = open();
         view.selectRows(HEAD, 0);
@@ -430,6 +441,19 @@ public class PurBatchReceiveEditPluginTest {
         assertEquals(0, new BigDecimal("5").compareTo(receiptRow.getBigDecimal("qty")));
         assertEquals(storedEntry(bill2, 0).get("poentryid"), receiptRow.get("poentryid"));
         assertTrue(hasMessage(view, "message: 生成收货单成功。\n采购收货单：" + receipts[0].getString("billno")));
+    }
+
+    @Test
+    public void processOutsourcingRowsCannotBePushedWithOthers() {
+        DynamicObject outsourcing = base("bd_biztype", "604001");
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill1.getPkValue(), "pur_saloutstock");
+        stored.getDynamicObjectCollection("materialentry").get(0).set("businesstype", outsourcing.getPkValue());
+        save(stored);
+        HostView view = open();
+        view.selectRows(HEAD, 0);
+        view.clickItem("bar_to_inware");
+        assertTrue(view.getMessages().contains("message: 工序委外订单和其他订单不能同时生成入库，请重新选择。"));
+        assertEquals(0, view.getShownForms().size());
     }
 
     @Test

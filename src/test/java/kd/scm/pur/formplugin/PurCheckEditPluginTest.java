@@ -114,6 +114,10 @@ public class PurCheckEditPluginTest {
         view.setValue("inbillno", "IN-1", 0);
         view.clickHyperLink("inbillno", 0);
         assertEquals("pur_receipt_return", view.getLastChild().getFormShowParameter().getFormId());
+        store("pur_return", "IN-1");
+        view.setValue("srcbilltype", "scp_return", 0);
+        view.clickHyperLink("inbillno", 0);
+        assertEquals("pur_return", view.getLastChild().getFormShowParameter().getFormId());
     }
 
     @Test

@@ -68,6 +68,7 @@ public class PurCoreBillEditPluginTest {
         FormShowParameter log = view.getShownForms().get(0);
         assertEquals("scp_loginfo", log.getFormId());
         assertEquals("pur_order", log.getCustomParam("ENTRY_KEY"));
+        assertArrayEquals(new Object[] {model.getDataEntity().getPkValue()}, (Object[]) log.getCustomParam("pkidcoll"));
         view.doOperation("sendlogquery");
         FormShowParameter query = view.getShownForms().get(1);
         assertEquals("pur_logquery", query.getFormId());

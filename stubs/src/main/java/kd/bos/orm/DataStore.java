@@ -266,7 +266,7 @@ public class DataStore {
             return;
         }
         if (o instanceof LocaleString) {
-            out.add(((LocaleString) o).getItem(parts[i]));
+            out.add(((LocaleString) o).getLocaleValue());
             return;
         }
         if (!(o instanceof DynamicObject)) {

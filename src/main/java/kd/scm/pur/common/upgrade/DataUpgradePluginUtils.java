@@ -25,11 +25,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class DataUpgradePluginUtils {
 
     /** 折扣方式：折扣率 */
-    public static final String DISCOUNT_RATE = "A";
+    private static final String DISCOUNT_RATE = "A";
     /** 折扣方式：无折扣 */
-    public static final String DISCOUNT_NULL = "NULL";
+    private static final String DISCOUNT_NULL = "NULL";
     /** 发票类型：普通发票 */
-    public static final String INVTYPE_GENERAL = "7";
+    private static final String INVTYPE_GENERAL = "7";
 
     private static final String MATERIAL_ENTRY = "materialentry";
 

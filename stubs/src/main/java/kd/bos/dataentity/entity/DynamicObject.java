@@ -82,7 +82,7 @@ public class DynamicObject {
             return ((DynamicObject) v).get(rest);
         }
         if (v instanceof LocaleString && rest.indexOf('.') < 0) {
-            return ((LocaleString) v).getItem(rest);
+            return ((LocaleString) v).getLocaleValue();
         }
         if (v instanceof String && rest.matches("[a-z]{2}_[A-Z]{2}")) {
             return v;
@@ -244,8 +244,6 @@ public class DynamicObject {
                 v = rows;
             } else if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).copy();
-            } else if (v instanceof LocaleString) {
-                v = ((LocaleString) v).copy();
             } else if (v instanceof Date) {
                 v = new Date(((Date) v).getTime());
             }
