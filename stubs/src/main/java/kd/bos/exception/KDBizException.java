@@ -2,8 +2,6 @@
 package kd.bos.exception;
 
 public class KDBizException extends KDException {
-    private static final long serialVersionUID = 1L;
-
     public KDBizException(String message) {
         super(new ErrorCode("###", message));
     }

@@ -3,6 +3,7 @@ package kd.bos.orm;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -42,12 +43,7 @@ public class DataStore {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        Map<Long, DynamicObject> t = STORE.get(entity);
-        if (t == null) {
-            t = new LinkedHashMap<>();
-            STORE.put(entity, t);
-        }
-        return t;
+        return STORE.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
     public static synchronized DynamicObject get(String entity, Object pk) {
@@ -87,26 +83,16 @@ public class DataStore {
         return pk;
     }
 
-    public static synchronized boolean delete(String entity, Object pk) {
-        return table(entity).remove(Long.valueOf(pk.toString())) != null;
-    }
-
     public static synchronized void link(String srcEntity, Long srcId, String targetEntity, Long targetId) {
         LINKS.add(new Object[] {srcEntity, srcId, targetEntity, targetId});
     }
 
     public static synchronized Map<String, HashSet<Long>> findTargets(String srcEntity, Long[] srcIds) {
         Map<String, HashSet<Long>> result = new HashMap<>();
-        List<Long> ids = new ArrayList<>();
-        Collections.addAll(ids, srcIds);
+        List<Long> ids = Arrays.asList(srcIds);
         for (Object[] l : LINKS) {
             if (l[0].equals(srcEntity) && ids.contains(l[1]) && table((String) l[2]).containsKey(l[3])) {
-                HashSet<Long> set = result.get(l[2]);
-                if (set == null) {
-                    set = new HashSet<>();
-                    result.put((String) l[2], set);
-                }
-                set.add((Long) l[3]);
+                result.computeIfAbsent((String) l[2], k -> new HashSet<>()).add((Long) l[3]);
             }
         }
         return result;
@@ -128,12 +114,7 @@ public class DataStore {
     }
 
     public static synchronized boolean exists(String entity, QFilter[] filters) {
-        for (DynamicObject o : table(entity).values()) {
-            if (passes(o, filters, Collections.<String, DynamicObject>emptyMap())) {
-                return true;
-            }
-        }
-        return false;
+        return load(entity, filters, null, 1).length > 0;
     }
 
     @SuppressWarnings("unchecked")
@@ -329,8 +310,8 @@ public class DataStore {
         if (a instanceof Date && b instanceof Date) {
             return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
         }
-        BigDecimal x = a == null ? null : number(a instanceof Boolean ? text(a) : a);
-        BigDecimal y = b == null ? null : number(b instanceof Boolean ? text(b) : b);
+        BigDecimal x = number(a instanceof Boolean ? text(a) : a);
+        BigDecimal y = number(b instanceof Boolean ? text(b) : b);
         if (x != null && y != null) {
             return x.compareTo(y);
         }

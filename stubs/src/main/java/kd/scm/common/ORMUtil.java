@@ -15,11 +15,9 @@ public class ORMUtil {
     public static DynamicObjectCollection queryDynamicObjectCollection(String entityKey, String selectFields,
             Map<String, Map<String, Object>> filters) {
         List<QFilter> list = new ArrayList<>();
-        if (filters != null) {
-            for (Map.Entry<String, Map<String, Object>> field : filters.entrySet()) {
-                for (Map.Entry<String, Object> op : field.getValue().entrySet()) {
-                    list.add(new QFilter(field.getKey(), op.getKey(), op.getValue()));
-                }
+        for (Map.Entry<String, Map<String, Object>> field : filters.entrySet()) {
+            for (Map.Entry<String, Object> op : field.getValue().entrySet()) {
+                list.add(new QFilter(field.getKey(), op.getKey(), op.getValue()));
             }
         }
         return QueryServiceHelper.query(entityKey, selectFields, list.toArray(new QFilter[0]));

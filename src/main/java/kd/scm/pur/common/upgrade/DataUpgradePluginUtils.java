@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -39,28 +40,13 @@ public class DataUpgradePluginUtils {
      * @param billIds 只升级这些单据，为空时升级全部
      */
     public static boolean upgradeDiscounttype(String dbKey, StringBuilder info, Set<Long> billIds) {
-        for (String billKey : new String[] {"order", "check"}) {
-            DynamicObject[] bills = loadBills(info, dbKey, billKey, billIds);
-            if (bills == null) {
+        return upgradeBills(info, dbKey, billIds, bill -> upgradeRows(bill, MATERIAL_ENTRY, row -> {
+            if (StringUtils.isNotBlank(row.getString("discounttype"))) {
                 return false;
             }
-            List<DynamicObject> changedBills = new ArrayList<>(bills.length);
-            for (DynamicObject bill : bills) {
-                boolean changed = false;
-                for (DynamicObject row : bill.getDynamicObjectCollection(MATERIAL_ENTRY)) {
-                    if (StringUtils.isBlank(row.getString("discounttype"))) {
-                        boolean hasRate = row.getBigDecimal("dctrate").signum() != 0;
-                        row.set("discounttype", hasRate ? DISCOUNT_RATE : DISCOUNT_NULL);
-                        changed = true;
-                    }
-                }
-                if (changed) {
-                    changedBills.add(bill);
-                }
-            }
-            save(changedBills);
-        }
-        return true;
+            row.set("discounttype", row.getBigDecimal("dctrate").signum() != 0 ? DISCOUNT_RATE : DISCOUNT_NULL);
+            return true;
+        }), "order", "check");
     }
 
     /**
@@ -69,23 +55,9 @@ public class DataUpgradePluginUtils {
      * @param billIds 只升级这些单据，为空时升级全部
      */
     public static boolean upgradeActcheckpriceOrAmount(String dbKey, StringBuilder info, Set<Long> billIds) {
-        DynamicObject[] bills = loadBills(info, dbKey, "check", billIds);
-        if (bills == null) {
-            return false;
-        }
-        List<DynamicObject> changedBills = new ArrayList<>(bills.length);
-        for (DynamicObject bill : bills) {
-            boolean changed = false;
-            for (DynamicObject row : bill.getDynamicObjectCollection(MATERIAL_ENTRY)) {
-                changed |= fillPriceOrAmount(row, "actcheckprice", "actcheckamount");
-                changed |= fillPriceOrAmount(row, "actchecktaxprice", "actchecktaxamount");
-            }
-            if (changed) {
-                changedBills.add(bill);
-            }
-        }
-        save(changedBills);
-        return true;
+        return upgradeBills(info, dbKey, billIds, bill -> upgradeRows(bill, MATERIAL_ENTRY,
+            row -> fillPriceOrAmount(row, "actcheckprice", "actcheckamount")
+                | fillPriceOrAmount(row, "actchecktaxprice", "actchecktaxamount")), "check");
     }
 
     private static boolean fillPriceOrAmount(DynamicObject row, String priceKey, String amountKey) {
@@ -109,22 +81,14 @@ public class DataUpgradePluginUtils {
      * 采购组织：收货单和入库单没有采购组织时取其库存组织
      */
     public static boolean upgradePurStockOrg(String dbKey, StringBuilder info) {
-        for (String billKey : new String[] {"receipt", "instock"}) {
-            DynamicObject[] bills = loadBills(info, dbKey, billKey, null);
-            if (bills == null) {
+        return upgradeBills(info, dbKey, null, bill -> {
+            DynamicObject stockOrg = bill.getDynamicObject("org");
+            if (bill.getDynamicObject("purorg") != null || stockOrg == null) {
                 return false;
             }
-            List<DynamicObject> changedBills = new ArrayList<>(bills.length);
-            for (DynamicObject bill : bills) {
-                DynamicObject stockOrg = bill.getDynamicObject("org");
-                if (bill.getDynamicObject("purorg") == null && stockOrg != null) {
-                    bill.set("purorg", stockOrg);
-                    changedBills.add(bill);
-                }
-            }
-            save(changedBills);
-        }
-        return true;
+            bill.set("purorg", stockOrg);
+            return true;
+        }, "receipt", "instock");
     }
 
     /**
@@ -153,21 +117,14 @@ public class DataUpgradePluginUtils {
         for (DynamicObject check : QueryServiceHelper.query(dbKey + "_check", "billno,materialentry.id entryid", new QFilter[] {filter})) {
             checkNos.put(check.getLong("entryid"), check.getString("billno"));
         }
-        List<DynamicObject> changedBills = new ArrayList<>(bills.length);
-        for (DynamicObject bill : bills) {
-            boolean changed = false;
-            for (DynamicObject row : bill.getDynamicObjectCollection("entryentity1")) {
-                String checkNo = checkNos.get(row.getLong("checkentryid"));
-                if (checkNo != null && StringUtils.isBlank(row.getString("checkno"))) {
-                    row.set("checkno", checkNo);
-                    changed = true;
-                }
+        saveUpgraded(bills, bill -> upgradeRows(bill, "entryentity1", row -> {
+            String checkNo = checkNos.get(row.getLong("checkentryid"));
+            if (checkNo == null || StringUtils.isNotBlank(row.getString("checkno"))) {
+                return false;
             }
-            if (changed) {
-                changedBills.add(bill);
-            }
-        }
-        save(changedBills);
+            row.set("checkno", checkNo);
+            return true;
+        }));
         return true;
     }
 
@@ -175,19 +132,13 @@ public class DataUpgradePluginUtils {
      * 发票类型：没有发票类型的旧发票按普通发票处理
      */
     public static boolean updateInvoiceInvoiceType(String dbKey, StringBuilder info) {
-        DynamicObject[] bills = loadBills(info, dbKey, "invoice", null);
-        if (bills == null) {
-            return false;
-        }
-        List<DynamicObject> changedBills = new ArrayList<>(bills.length);
-        for (DynamicObject bill : bills) {
-            if (StringUtils.isBlank(bill.getString("invtype"))) {
-                bill.set("invtype", INVTYPE_GENERAL);
-                changedBills.add(bill);
+        return upgradeBills(info, dbKey, null, bill -> {
+            if (StringUtils.isNotBlank(bill.getString("invtype"))) {
+                return false;
             }
-        }
-        save(changedBills);
-        return true;
+            bill.set("invtype", INVTYPE_GENERAL);
+            return true;
+        }, "invoice");
     }
 
     /**
@@ -209,9 +160,53 @@ public class DataUpgradePluginUtils {
         return BusinessDataServiceHelper.load(entityKey, "id", filters);
     }
 
-    private static void save(List<DynamicObject> changedBills) {
+    /**
+     * 依次读取各类单据，逐张升级并保存有改动的单据
+     *
+     * @param upgradeBill 升级一张单据，有改动时返回 true
+     * @param billKeys 单据标识后缀
+     * @return 库中没有某类单据时为 false，其后的单据不再升级
+     */
+    private static boolean upgradeBills(StringBuilder info, String dbKey, Set<Long> billIds,
+                                        Predicate<DynamicObject> upgradeBill, String... billKeys) {
+        for (String billKey : billKeys) {
+            DynamicObject[] bills = loadBills(info, dbKey, billKey, billIds);
+            if (bills == null) {
+                return false;
+            }
+            saveUpgraded(bills, upgradeBill);
+        }
+        return true;
+    }
+
+    /**
+     * 逐张升级单据，保存有改动的单据
+     *
+     * @param upgradeBill 升级一张单据，有改动时返回 true
+     */
+    static void saveUpgraded(DynamicObject[] bills, Predicate<DynamicObject> upgradeBill) {
+        List<DynamicObject> changedBills = new ArrayList<>(bills.length);
+        for (DynamicObject bill : bills) {
+            if (upgradeBill.test(bill)) {
+                changedBills.add(bill);
+            }
+        }
         if (!changedBills.isEmpty()) {
             SaveServiceHelper.save(changedBills.toArray(new DynamicObject[0]));
         }
+    }
+
+    /**
+     * 逐行升级分录，每行都处理
+     *
+     * @param upgradeRow 升级一行，有改动时返回 true
+     * @return 是否有行改动
+     */
+    private static boolean upgradeRows(DynamicObject bill, String entryKey, Predicate<DynamicObject> upgradeRow) {
+        boolean changed = false;
+        for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+            changed |= upgradeRow.test(row);
+        }
+        return changed;
     }
 }

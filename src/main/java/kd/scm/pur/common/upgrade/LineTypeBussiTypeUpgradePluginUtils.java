@@ -9,7 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 行类型、交易类型旧策略数据升级：旧单据没有业务类型时取默认业务类型，分录没有行类型时取业务类型的默认行类型
@@ -89,13 +88,13 @@ public class LineTypeBussiTypeUpgradePluginUtils {
             info.append(ResManager.loadKDString("未设置默认业务类型，无法升级。", "LineTypeBussiTypeUpgradePluginUtils_0", "scm-pur-common"));
             return false;
         }
-        List<DynamicObject> changedBills = new ArrayList<>(bills.length);
+        DynamicObject defaultType = defaultBizType;
         List<String> noLineTypeBills = new ArrayList<>();
-        for (DynamicObject bill : bills) {
+        DataUpgradePluginUtils.saveUpgraded(bills, bill -> {
             boolean changed = false;
             DynamicObject bizType = bill.getDynamicObject("businesstype");
             if (bizType == null) {
-                bizType = defaultBizType;
+                bizType = defaultType;
                 bill.set("businesstype", bizType);
                 changed = true;
             }
@@ -112,13 +111,8 @@ public class LineTypeBussiTypeUpgradePluginUtils {
                 row.set("linetype", lineType);
                 changed = true;
             }
-            if (changed) {
-                changedBills.add(bill);
-            }
-        }
-        if (!changedBills.isEmpty()) {
-            SaveServiceHelper.save(changedBills.toArray(new DynamicObject[0]));
-        }
+            return changed;
+        });
         if (!noLineTypeBills.isEmpty()) {
             info.append(ResManager.loadKDString("以下单据的业务类型未设置默认行类型：{0}", "LineTypeBussiTypeUpgradePluginUtils_1", "scm-pur-common",
                     String.join(",", noLineTypeBills)));

@@ -21,13 +21,11 @@ public class PluginExtendHelper {
         register(IBatchReceiveGetXHTransferProperty.class, new DefaultBatchReceiveGetXHTransferProperty());
     }
 
-    private final PurBatchReceiveContext context;
-
     /**
-     * Created once per form with the first context of the page.
+     * Created once per form with the first context of the page; each run gets its own context
+     * through {@link #calculateScore}.
      */
     public PluginExtendHelper(PurBatchReceiveContext context) {
-        this.context = context;
     }
 
     private static void register(Class<?> extPoint, Object extension) {

@@ -22,7 +22,7 @@ public class PurBatchReceiveContext {
 
     private Object customfilter;
 
-    private String enttityKey = "pur_saloutstock";
+    private String enttityKey;
 
     private String selectFields;
 

@@ -8,12 +8,7 @@ public class AppCache {
     private static final Map<String, IAppCache> REGIONS = new HashMap<>();
 
     public static synchronized IAppCache get(String region) {
-        IAppCache cache = REGIONS.get(region);
-        if (cache == null) {
-            cache = new Region();
-            REGIONS.put(region, cache);
-        }
-        return cache;
+        return REGIONS.computeIfAbsent(region, k -> new Region());
     }
 
     public static synchronized void clear() {

@@ -26,7 +26,6 @@ public class AbstractFormDataModel implements IDataModel {
     private List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean initializing;
-    private boolean dataChanged;
 
     public AbstractFormDataModel(MainEntityType entityType) {
         this.entityType = entityType;
@@ -119,7 +118,6 @@ public class AbstractFormDataModel implements IDataModel {
         if (same(oldValue, newValue)) {
             return null;
         }
-        dataChanged = true;
         return new ChangeData(row, oldValue, newValue, obj);
     }
 
@@ -162,15 +160,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     public EntityType getEntityEntity(String entryKey) {
-        DynamicObjectType type = entityType.getEntryType(entryKey);
-        if (type == null || type instanceof EntityType) {
-            return (EntityType) type;
-        }
-        EntityType copy = new EntityType(type.getName());
-        for (DynamicProperty p : type.getProperties()) {
-            copy.addProperty(p);
-        }
-        return copy;
+        return (EntityType) entityType.getEntryType(entryKey);
     }
 
     @Override
@@ -182,7 +172,6 @@ public class AbstractFormDataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
-        dataChanged = true;
         return rows.size() - 1;
     }
 
@@ -191,7 +180,6 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int index = Math.max(0, Math.min(row, rows.size()));
         rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
-        dataChanged = true;
         return index;
     }
 
@@ -220,7 +208,6 @@ public class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
-        dataChanged = true;
     }
 
     @Override
@@ -251,10 +238,5 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 }

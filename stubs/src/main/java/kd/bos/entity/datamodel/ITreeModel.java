@@ -2,5 +2,4 @@
 package kd.bos.entity.datamodel;
 
 public interface ITreeModel {
-    Object getCurrentNodeId();
 }

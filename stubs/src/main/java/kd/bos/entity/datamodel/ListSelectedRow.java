@@ -3,7 +3,6 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
-    private String entryEntityKey;
     private Object entryPrimaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue) {
@@ -14,12 +13,7 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
-
     public void setEntryEntityKey(String entryEntityKey) {
-        this.entryEntityKey = entryEntityKey;
     }
 
     public Object getEntryPrimaryKeyValue() {

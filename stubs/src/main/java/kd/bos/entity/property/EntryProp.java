@@ -7,8 +7,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class EntryProp extends DynamicProperty {
     private final DynamicObjectType itemType;
 
-    public EntryProp(String name, String caption, DynamicObjectType itemType) {
-        super(name, "entry", caption, null);
+    public EntryProp(String name, DynamicObjectType itemType) {
+        super(name, "entry", null, null);
         this.itemType = itemType;
     }
 

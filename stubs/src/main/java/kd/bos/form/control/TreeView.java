@@ -10,8 +10,6 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
-    private final List<String> expandedNodeIds = new ArrayList<>();
-    private String focusNodeId;
     private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
 
     public TreeView(String key, IFormView view) {
@@ -20,8 +18,6 @@ public class TreeView extends Control {
 
     public void deleteAllNodes() {
         nodes.clear();
-        expandedNodeIds.clear();
-        focusNodeId = null;
     }
 
     public void addNode(TreeNode node) {
@@ -33,11 +29,9 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
-        focusNodeId = node == null ? null : node.getId();
     }
 
     public void expand(String nodeId) {
-        expandedNodeIds.add(nodeId);
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
@@ -52,13 +46,5 @@ public class TreeView extends Control {
 
     public List<TreeNode> getNodes() {
         return nodes;
-    }
-
-    public String getFocusNodeId() {
-        return focusNodeId;
-    }
-
-    public List<String> getExpandedNodeIds() {
-        return expandedNodeIds;
     }
 }

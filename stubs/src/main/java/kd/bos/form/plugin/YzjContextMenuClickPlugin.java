@@ -4,8 +4,7 @@ package kd.bos.form.plugin;
 import java.util.Map;
 
 public class YzjContextMenuClickPlugin extends AbstractFormPlugin {
-    public Object yzjInterface(String action, Map<String, Object> data) {
+    public void yzjInterface(String action, Map<String, Object> data) {
         getView().executeClientCommand(action, data);
-        return null;
     }
 }

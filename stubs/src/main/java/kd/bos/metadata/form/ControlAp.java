@@ -5,21 +5,15 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ControlAp<T> {
     private final String key;
-    private final String kind;
     private final LocaleString name;
 
     public ControlAp(String key, String kind, LocaleString name) {
         this.key = key;
-        this.kind = kind;
         this.name = name;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getKind() {
-        return kind;
     }
 
     public LocaleString getName() {

@@ -1,12 +1,10 @@
 // Stand-in for the host platform's form metadata, read from metadata/<key>.json on the classpath.
 package kd.bos.metadata.form;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,7 +43,7 @@ public class FormMetadata {
                 JSONObject entry = entries.getJSONObject(entryKey);
                 EntityType rowType = new EntityType(entryKey);
                 fillType(rowType, entry, true);
-                entityType.addProperty(new EntryProp(entryKey, entry.getString("name"), rowType));
+                entityType.addProperty(new EntryProp(entryKey, rowType));
             }
         }
         JSONObject ctrls = json.getJSONObject("controls");
@@ -92,16 +90,12 @@ public class FormMetadata {
                 type.addProperty(new BasedataProp(name, caption, arg));
                 type.addProperty(new DynamicProperty(name + "_id", "long", caption, null));
             } else {
-                List<String> combo = arg == null ? null : Arrays.asList(arg.split(","));
-                type.addProperty(new DynamicProperty(name, kind, caption, combo));
+                type.addProperty(new DynamicProperty(name, kind, caption, null));
             }
         }
     }
 
     public static synchronized FormMetadata load(String formId) {
-        if (formId == null) {
-            return null;
-        }
         if (!CACHE.containsKey(formId)) {
             CACHE.put(formId, read(formId));
         }
@@ -109,21 +103,11 @@ public class FormMetadata {
     }
 
     private static FormMetadata read(String formId) {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = FormMetadata.class.getClassLoader();
-        }
-        try (InputStream in = loader.getResourceAsStream("metadata/" + formId + ".json")) {
+        try (InputStream in = FormMetadata.class.getClassLoader().getResourceAsStream("metadata/" + formId + ".json")) {
             if (in == null) {
                 return null;
             }
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            for (int n; (n = in.read(b)) > 0; ) {
-                buf.write(b, 0, n);
-            }
-            String text = new String(buf.toByteArray(), StandardCharsets.UTF_8);
-            return new FormMetadata(formId, JSON.parseObject(text, Feature.OrderedField));
+            return new FormMetadata(formId, JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField));
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read metadata of " + formId, e);
         }

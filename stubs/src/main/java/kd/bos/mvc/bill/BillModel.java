@@ -19,7 +19,6 @@ public class BillModel extends AbstractFormDataModel {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, getEntityType().getName());
         if (stored != null) {
             setDataEntity(stored);
-            setDataChanged(false);
         }
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.mvc.bill.BillModel;
 
 public class FormHost {
     public static HostView open(String formId) {
@@ -56,7 +57,7 @@ public class FormHost {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         Object fresh = view.getModel().getDataEntity();
         if (pk != null) {
-            view.getBillModel().load(pk);
+            ((BillModel) view.getModel()).load(pk);
         }
         if (view.getModel().getDataEntity() != fresh) {
             LoadDataEventArgs load = new LoadDataEventArgs(view, view.getModel().getDataEntity());

@@ -17,7 +17,6 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -120,7 +119,6 @@ public class HostView implements IFormView {
         this.model = new BillModel(metadata.getEntityType());
         model.setPlugins(plugins);
     }
-
 
     @Override
     public FormShowParameter getFormShowParameter() {
@@ -299,11 +297,6 @@ public class HostView implements IFormView {
         return type == IClientViewProxy.class ? (T) clientViewProxy : null;
     }
 
-
-    BillModel getBillModel() {
-        return model;
-    }
-
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
     }
@@ -344,7 +337,6 @@ public class HostView implements IFormView {
         }
         return null;
     }
-
 
     public void setValue(String key, Object value) {
         model.setValue(key, value);
@@ -411,32 +403,26 @@ public class HostView implements IFormView {
         if (before.isCancel()) {
             return null;
         }
-        OperationResult result;
+        OperationResult result = new OperationResult();
         if (action != null) {
             action.run();
-            result = new OperationResult();
-            result.setSuccess(true);
         } else if ("save".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey)) {
             result = OperationServiceHelper.executeOperate(operateKey, metadata.getKey(),
                 new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
             if (result.isSuccess() && !result.getSuccessPkIds().isEmpty()) {
                 model.load(result.getSuccessPkIds().get(0));
             }
-        } else {
-            if ("refresh".equals(operateKey) && list) {
-                loadListRows();
-            } else if ("refresh".equals(operateKey)) {
-                Object pk = model.getPKValue();
-                boolean stored = pk instanceof Long && (Long) pk != 0L;
-                if (stored) {
-                    model.load(pk);
-                } else {
-                    model.setDataEntity(new DynamicObject(model.getEntityType()));
-                }
-                FormHost.bind(this, !stored);
+        } else if ("refresh".equals(operateKey) && list) {
+            loadListRows();
+        } else if ("refresh".equals(operateKey)) {
+            Object pk = model.getPKValue();
+            boolean stored = pk instanceof Long && (Long) pk != 0L;
+            if (stored) {
+                model.load(pk);
+            } else {
+                model.setDataEntity(new DynamicObject(model.getEntityType()));
             }
-            result = new OperationResult();
-            result.setSuccess(true);
+            FormHost.bind(this, !stored);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -449,7 +435,7 @@ public class HostView implements IFormView {
         EntryGrid grid = getControl(entryKey);
         int focus = rows.length == 0 ? 0 : rows[rows.length - 1];
         grid.selectRows(rows, focus);
-        RowClickEvent event = new RowClickEvent(grid, focus);
+        RowClickEvent event = new RowClickEvent(grid);
         for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
             l.entryRowClick(event);
         }
@@ -513,7 +499,6 @@ public class HostView implements IFormView {
             entry.remove(sorted[i]);
         }
         ((EntryGrid) getControl(entryKey)).clearEntryState();
-        model.setDataChanged(true);
         return true;
     }
 
@@ -555,7 +540,6 @@ public class HostView implements IFormView {
         selectedRows = rows;
     }
 
-
     public List<String> getMessages() {
         return messages;
     }
@@ -572,13 +556,9 @@ public class HostView implements IFormView {
         return !Boolean.FALSE.equals(visible.get(key));
     }
 
-    public boolean isEnabled(String key) {
-        return !Boolean.FALSE.equals(enabled.get(key));
-    }
-
     public boolean isEnabled(String key, int row) {
         Boolean value = enabled.get(key + "#" + row);
-        return value == null ? isEnabled(key) : value;
+        return value == null ? !Boolean.FALSE.equals(enabled.get(key)) : value;
     }
 
     public Object getReturnedData() {

@@ -6,7 +6,6 @@ import kd.bos.entity.datamodel.ITreeModel;
 public class TreeListModel implements ITreeModel {
     private Object currentNodeId;
 
-    @Override
     public Object getCurrentNodeId() {
         return currentNodeId;
     }

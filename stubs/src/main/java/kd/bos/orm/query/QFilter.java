@@ -4,7 +4,6 @@ package kd.bos.orm.query;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -16,7 +15,7 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilter> ands = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -25,17 +24,12 @@ public class QFilter {
     }
 
     public QFilter and(QFilter other) {
-        nests.add(new Object[] {"and", other});
+        ands.add(other);
         return this;
     }
 
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(QFilter other) {
-        nests.add(new Object[] {"or", other});
-        return this;
     }
 
     public QFilter[] toArray() {
@@ -56,22 +50,21 @@ public class QFilter {
 
     public void collectProperties(Collection<String> out) {
         out.add(property);
-        for (Object[] n : nests) {
-            ((QFilter) n[1]).collectProperties(out);
+        for (QFilter f : ands) {
+            f.collectProperties(out);
         }
-    }
-
-    public boolean test(DynamicObject obj) {
-        return test(obj, Collections.<String, DynamicObject>emptyMap());
     }
 
     public boolean test(DynamicObject obj, Map<String, DynamicObject> fixedRows) {
-        boolean result = testSelf(obj, fixedRows);
-        for (Object[] n : nests) {
-            boolean other = ((QFilter) n[1]).test(obj, fixedRows);
-            result = "and".equals(n[0]) ? result && other : result || other;
+        if (!testSelf(obj, fixedRows)) {
+            return false;
         }
-        return result;
+        for (QFilter f : ands) {
+            if (!f.test(obj, fixedRows)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private boolean testSelf(DynamicObject obj, Map<String, DynamicObject> fixedRows) {
@@ -153,14 +146,5 @@ public class QFilter {
             re.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
         }
         return Pattern.compile(re.toString(), Pattern.DOTALL);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder s = new StringBuilder(property + " " + cp + " " + value);
-        for (Object[] n : nests) {
-            s.append(" ").append(n[0]).append(" (").append(n[1]).append(")");
-        }
-        return s.toString();
     }
 }

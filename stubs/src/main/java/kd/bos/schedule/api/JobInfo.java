@@ -5,43 +5,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class JobInfo {
-    private String id;
-    private String appId;
-    private JobType jobType;
-    private long runByUserId;
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
-    }
-
-    public long getRunByUserId() {
-        return runByUserId;
     }
 
     public void setRunByUserId(long runByUserId) {
-        this.runByUserId = runByUserId;
     }
 
     public String getTaskClassname() {

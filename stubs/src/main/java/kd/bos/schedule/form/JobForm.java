@@ -26,7 +26,6 @@ public class JobForm {
         }
         task.execute(RequestContext.get(), job.getParams());
         TaskInfo taskInfo = new TaskInfo();
-        taskInfo.setId(job.getId());
         taskInfo.setTaskEnd(true);
         taskInfo.setData(task.getTaskData());
         CloseCallBack callBack = formInfo.getCloseCallBack();

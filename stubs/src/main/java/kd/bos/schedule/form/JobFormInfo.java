@@ -6,11 +6,7 @@ import kd.bos.schedule.api.JobInfo;
 
 public class JobFormInfo {
     private final JobInfo jobInfo;
-    private String caption;
     private CloseCallBack closeCallBack;
-    private boolean canBackground;
-    private boolean canStop;
-    private String clickClassName;
 
     public JobFormInfo(JobInfo jobInfo) {
         this.jobInfo = jobInfo;
@@ -20,12 +16,7 @@ public class JobFormInfo {
         return jobInfo;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public CloseCallBack getCloseCallBack() {
@@ -36,27 +27,12 @@ public class JobFormInfo {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
     public void setCanBackground(boolean canBackground) {
-        this.canBackground = canBackground;
-    }
-
-    public boolean isCanStop() {
-        return canStop;
     }
 
     public void setCanStop(boolean canStop) {
-        this.canStop = canStop;
-    }
-
-    public String getClickClassName() {
-        return clickClassName;
     }
 
     public void setClickClassName(String clickClassName) {
-        this.clickClassName = clickClassName;
     }
 }

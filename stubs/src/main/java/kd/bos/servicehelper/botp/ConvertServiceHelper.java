@@ -30,12 +30,9 @@ public class ConvertServiceHelper {
         }
         Map<Long, List<Long>> selected = new LinkedHashMap<>();
         for (ListSelectedRow row : args.getSelectedRows()) {
-            Long billId = Long.valueOf(row.getPrimaryKeyValue().toString());
-            if (!selected.containsKey(billId)) {
-                selected.put(billId, new ArrayList<Long>());
-            }
+            List<Long> entryIds = selected.computeIfAbsent(Long.valueOf(row.getPrimaryKeyValue().toString()), k -> new ArrayList<>());
             if (row.getEntryPrimaryKeyValue() != null) {
-                selected.get(billId).add(Long.valueOf(row.getEntryPrimaryKeyValue().toString()));
+                entryIds.add(Long.valueOf(row.getEntryPrimaryKeyValue().toString()));
             }
         }
         Map<String, Object> fields = (Map<String, Object>) rule.get("fields");

@@ -46,7 +46,7 @@ public class PurCheckMappingUtils {
         return controls;
     }
 
-    public static List<PurCheckMappingFieldProp> getProItemMap(Map<String, List<ControlAp<?>>> controls,
+    public static void getProItemMap(Map<String, List<ControlAp<?>>> controls,
             List<PurCheckMappingFieldProp> out, List<String> excludeKeys, boolean flag, boolean isTarget) {
         for (List<ControlAp<?>> group : controls.values()) {
             for (ControlAp<?> control : group) {
@@ -55,7 +55,6 @@ public class PurCheckMappingUtils {
                 }
             }
         }
-        return out;
     }
 
     public static List<PurCheckMappingFieldProp> getPurCheckMappingFieldProps(List<String> keys, boolean onlyKeys,
@@ -100,8 +99,6 @@ public class PurCheckMappingUtils {
             String entryKey, int row) {
         FormShowParameter param = new FormShowParameter();
         param.setFormId("botp_crcondition");
-        param.setCustomParam("entitynumber", sourceEntityNumber);
-        param.setCustomParam("row", row);
         param.setCloseCallBack(new CloseCallBack(plugin, entryKey + "_formula_callback"));
         param.getOpenStyle().setShowType(ShowType.Modal);
         view.showForm(param);

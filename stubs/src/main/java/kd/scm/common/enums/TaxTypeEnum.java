@@ -2,7 +2,7 @@
 package kd.scm.common.enums;
 
 public enum TaxTypeEnum {
-    TAXSEXPRICE_INTAX("1"), TAXSINPRICE_INTAX("2"), NOTAX("3");
+    TAXSEXPRICE_INTAX("1"), TAXSINPRICE_INTAX("2");
 
     private final String val;
 

@@ -2,7 +2,6 @@
 package kd.scm.common.plm;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +18,7 @@ public class PlmDocumentServer {
     public static Map<String, List<Map<String, Object>>> queryDocuments(Set<String> materialNumbers) {
         Map<String, List<Map<String, Object>>> result = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("plm_document", "id,materialnumber," + String.join(",", FIELDS),
-                new QFilter[] {new QFilter("materialnumber", "in", materialNumbers)})) {
+                new QFilter[] {new QFilter("materialnumber", "in", materialNumbers)}, "version desc")) {
             Map<String, Object> document = new HashMap<>();
             document.put("fileid", row.get("id"));
             for (String field : FIELDS) {
@@ -27,8 +26,6 @@ public class PlmDocumentServer {
             }
             result.computeIfAbsent(row.getString("materialnumber"), k -> new ArrayList<>()).add(document);
         }
-        Comparator<Map<String, Object>> byVersion = Comparator.comparing(d -> String.valueOf(d.get("version")));
-        result.values().forEach(documents -> documents.sort(byVersion.reversed()));
         return result;
     }
 }

@@ -122,7 +122,7 @@ public class ApiUtil {
                     if (target == null) {
                         target = newTarget(targetEntity, status, billOfEntry.get(entryId));
                     }
-                    addTargetRow(target, entry, billOfEntry.get(entryId), row, qty);
+                    addTargetRow(target, entry, row, qty);
                     String field = receive ? "sumreceiptqty" : "suminstockqty";
                     entry.set(field, entry.getBigDecimal(field).add(qty));
                     answer.put("error", "");
@@ -150,17 +150,13 @@ public class ApiUtil {
         return target;
     }
 
-    private static void addTargetRow(DynamicObject target, DynamicObject entry, DynamicObject dispatchBill,
-            Map<String, Object> row, BigDecimal qty) {
+    private static void addTargetRow(DynamicObject target, DynamicObject entry, Map<String, Object> row,
+            BigDecimal qty) {
         DynamicObject targetRow = target.getDynamicObjectCollection("materialentry").addNew();
-        for (String field : new String[] {"material", "unit", "poentryid", "pobillid"}) {
+        for (String field : new String[] {"material", "unit", "poentryid"}) {
             copy(entry, field, targetRow, field);
         }
         targetRow.set("qty", qty);
-        copy(dispatchBill, "id", targetRow, "srcbillid");
-        copy(entry, "id", targetRow, "srcentryid");
-        if (targetRow.getDynamicObjectType().getProperty("lot") != null) {
-            targetRow.set("lot", row.get("lot"));
-        }
+        targetRow.set("lot", row.get("lot"));
     }
 }

@@ -24,11 +24,7 @@ public class BillFormUtil {
             OperationStatus status, Object pk, Map<String, Object> customParams, CloseCallBack cb) {
         BillShowParameter param = fill(new BillShowParameter(), entityKey, customParams, cb, showType);
         param.setPkId(pk);
-        if (status == OperationStatus.EDIT) {
-            param.setBillStatus(BillOperationStatus.EDIT);
-        } else if (status == OperationStatus.VIEW) {
-            param.setBillStatus(BillOperationStatus.VIEW);
-        }
+        param.setBillStatus(BillOperationStatus.valueOf(status.name()));
         return param;
     }
 
@@ -36,7 +32,7 @@ public class BillFormUtil {
             CloseCallBack cb) {
         ListShowParameter param = fill(new ListShowParameter(), "bos_list", customParams, cb, ShowType.MainNewTabPage);
         param.setBillFormId(billFormId);
-        Object billNo = customParams == null ? null : customParams.get("billno");
+        Object billNo = customParams.get("billno");
         if (billNo != null) {
             param.getListFilterParameter().getQFilters()
                     .add(new QFilter("billno", "in", CommonUtil.str2objs(billNo.toString(), ",")));
@@ -57,9 +53,7 @@ public class BillFormUtil {
         if (customParams != null) {
             param.getCustomParams().putAll(customParams);
         }
-        if (cb != null) {
-            param.setCloseCallBack(cb);
-        }
+        param.setCloseCallBack(cb);
         param.getOpenStyle().setShowType(showType);
         return param;
     }

@@ -20,7 +20,7 @@ public class CommonUtil {
     }
 
     public static Object[] str2objs(String text, String separator) {
-        String[] parts = text.split(java.util.regex.Pattern.quote(separator));
+        String[] parts = text.split(separator);
         Object[] objs = new Object[parts.length];
         for (int i = 0; i < parts.length; i++) {
             objs[i] = parts[i].trim();

@@ -54,29 +54,16 @@ public class DynamicObjectUtil {
     }
 
     public static long getDynamicObjectPk(DynamicObject row, String refProp) {
-        Object value = row.get(refProp);
-        if (value instanceof DynamicObject) {
-            Object pk = ((DynamicObject) value).getPkValue();
-            return pk == null ? 0L : Long.parseLong(pk.toString());
-        }
-        return value instanceof Number ? ((Number) value).longValue() : 0L;
+        DynamicObject value = row.getDynamicObject(refProp);
+        return value == null ? 0L : value.getLong("id");
     }
 
     public static DynamicObjectCollection getEntryEntityData(DynamicObject bill) {
-        DynamicObjectType type = bill.getDynamicObjectType();
-        if (type.getEntryType("materialentry") != null) {
-            return bill.getDynamicObjectCollection("materialentry");
-        }
-        for (DynamicProperty prop : type.getProperties()) {
-            if ("entry".equals(prop.getKind())) {
-                return bill.getDynamicObjectCollection(prop.getName());
-            }
-        }
-        return new DynamicObjectCollection(type);
+        return bill.getDynamicObjectCollection("materialentry");
     }
 
     public static String getSelectfields(String entityKey, boolean withEntries) {
-        return join(null, EntityMetadataCache.getDataEntityType(entityKey));
+        return join("", EntityMetadataCache.getDataEntityType(entityKey));
     }
 
     public static String getEntrySelectfields(String headSelect, String entityKey, String entryKey, boolean withEntries) {
@@ -94,7 +81,7 @@ public class DynamicObjectUtil {
             if (sb.length() > 0) {
                 sb.append(',');
             }
-            sb.append(prefix == null ? "" : prefix).append(prop.getName());
+            sb.append(prefix).append(prop.getName());
         }
         return sb.toString();
     }

@@ -4,6 +4,7 @@ package kd.scm.common.util;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.List;
+import java.util.StringJoiner;
 
 import kd.bos.entity.operate.result.IOperateInfo;
 
@@ -15,15 +16,10 @@ public class ExceptionUtil {
     }
 
     public static String getErrorInfoDetails(List<IOperateInfo> infos) {
-        StringBuilder sb = new StringBuilder();
-        if (infos != null) {
-            for (IOperateInfo info : infos) {
-                if (sb.length() > 0) {
-                    sb.append("; ");
-                }
-                sb.append(info.getMessage());
-            }
+        StringJoiner joiner = new StringJoiner("; ");
+        for (IOperateInfo info : infos) {
+            joiner.add(info.getMessage());
         }
-        return sb.toString();
+        return joiner.toString();
     }
 }

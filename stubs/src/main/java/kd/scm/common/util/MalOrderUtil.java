@@ -37,9 +37,6 @@ public class MalOrderUtil {
             selectedRow.setEntryPrimaryKeyValue(row.getLong(entryKey + ".id"));
             selected.add(selectedRow);
         }
-        if (selected.isEmpty()) {
-            return new ArrayList<>();
-        }
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber(srcEntity);
         args.setTargetEntityNumber(targetEntity);
@@ -50,17 +47,16 @@ public class MalOrderUtil {
         }
         List<DynamicObject> targets = pushResult.loadTargetDataObjects(
                 BusinessDataServiceHelper::loadRefence, EntityMetadataCache.getDataEntityType(targetEntity));
-        Map<String, Object> realNum = customParams.get("realNum") == null ? null
-                : JSON.parseObject(customParams.get("realNum"));
+        Map<String, Object> realNum = JSON.parseObject(customParams.get("realNum"));
         for (DynamicObject target : targets) {
-            if (target.getDynamicObjectType().getProperty("billno") != null && target.getString("billno") == null) {
+            if (target.getString("billno") == null) {
                 target.set("billno", ApiUtil.newBillNo(targetEntity));
             }
-            if (target.getDynamicObjectType().getProperty("createtime") != null && target.get("createtime") == null) {
+            if (target.get("createtime") == null) {
                 target.set("createtime", TimeServiceHelper.now());
             }
             for (DynamicObject row : target.getDynamicObjectCollection("materialentry")) {
-                Object qty = realNum == null ? null : realNum.get(row.getString("poentryid"));
+                Object qty = realNum.get(row.getString("poentryid"));
                 if (qty != null) {
                     row.set("qty", new BigDecimal(qty.toString()));
                 }

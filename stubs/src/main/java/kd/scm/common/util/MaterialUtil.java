@@ -6,14 +6,11 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class MaterialUtil {
-    private static final String[][] MATERIAL_FIELDS = {{"unit", "baseunit"}, {"materialname", "name"}};
-
     public static Map<Object, DynamicObject> getMaterialInventoryinfo(Set<Long> materialIds, long orgId,
             String selectFields) {
         Map<Object, DynamicObject> result = new HashMap<>();
@@ -30,13 +27,7 @@ public class MaterialUtil {
 
     public static void materialChanged(IDataModel model, String propName, DynamicObject material, String entryKey,
             int row) {
-        DynamicObjectType rowType = model.getEntryEntity(entryKey).getDynamicObjectType();
-        DynamicObjectType materialType = material.getDynamicObjectType();
-        for (String[] pair : MATERIAL_FIELDS) {
-            if (rowType.getProperty(pair[0]) != null && materialType.getProperty(pair[1]) != null) {
-                Object value = material.get(pair[1]);
-                model.setValue(pair[0], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value, row);
-            }
-        }
+        DynamicObject unit = material.getDynamicObject("baseunit");
+        model.setValue("unit", unit == null ? null : unit.getPkValue(), row);
     }
 }

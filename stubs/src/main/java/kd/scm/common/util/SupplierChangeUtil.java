@@ -5,21 +5,14 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 
 public class SupplierChangeUtil {
     public static void supplierChange(IDataModel model, DynamicObject supplier) {
-        DynamicObjectType type = model.getDataEntity().getDynamicObjectType();
         long bizPartnerId = supplier.getLong("bizpartner.id");
-        if (type.getProperty("bizpartner") != null) {
-            model.setValue("bizpartner", bizPartnerId == 0 ? null : bizPartnerId);
-        }
-        if (type.getProperty("contacter") != null) {
-            List<Long> users = bizPartnerId == 0 ? Collections.<Long>emptyList()
-                    : BizPartnerUtil.getEnableAdminSupplierUserIdsMapByBizPartner(Collections.singleton(bizPartnerId))
-                            .get(bizPartnerId);
-            model.setValue("contacter", users.isEmpty() ? null : users.get(0));
-        }
+        model.setValue("bizpartner", bizPartnerId == 0 ? null : bizPartnerId);
+        List<Long> users = BizPartnerUtil
+                .getEnableAdminSupplierUserIdsMapByBizPartner(Collections.singleton(bizPartnerId)).get(bizPartnerId);
+        model.setValue("contacter", users.isEmpty() ? null : users.get(0));
     }
 }

@@ -29,9 +29,7 @@ public class WriteBackUtil {
             }
             BigDecimal qty = CommonUtil.getBigDecimalPro(rej.getValue().get("rejectqty_rej"));
             entry.set("rejectqty", "add".equals(mode) ? entry.getBigDecimal("rejectqty").add(qty) : qty);
-            if (entry.getDynamicObjectType().getProperty("rejectreason") != null) {
-                entry.set("rejectreason", rej.getValue().get("rejectreason_rej"));
-            }
+            entry.set("rejectreason", rej.getValue().get("rejectreason_rej"));
         }
         SaveServiceHelper.save(bills);
     }

@@ -17,7 +17,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
-    @Override
     public String getName() {
         return name;
     }
@@ -37,10 +36,5 @@ public class DynamicObjectType implements IDataEntityType {
     public DynamicObjectType getEntryType(String entryKey) {
         DynamicProperty p = properties.get(entryKey);
         return p instanceof EntryProp ? ((EntryProp) p).getItemType() : null;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -9,13 +9,11 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String kind;
     private final String caption;
-    private final List<String> comboValues;
 
     public DynamicProperty(String name, String kind, String caption, List<String> comboValues) {
         this.name = name;
         this.kind = kind;
         this.caption = caption;
-        this.comboValues = comboValues;
     }
 
     @Override
@@ -29,14 +27,5 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getCaption() {
         return caption == null ? name : caption;
-    }
-
-    public List<String> getComboValues() {
-        return comboValues;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -10,7 +10,6 @@ public class PushArgs {
     private String ruleId;
     private String sourceEntityNumber;
     private String targetEntityNumber;
-    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
 
     public String getRuleId() {
@@ -38,7 +37,6 @@ public class PushArgs {
     }
 
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {

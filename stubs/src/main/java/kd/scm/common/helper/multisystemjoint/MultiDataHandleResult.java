@@ -4,7 +4,7 @@ package kd.scm.common.helper.multisystemjoint;
 public class MultiDataHandleResult {
     private boolean success;
     private String message;
-    private String exceptionMessage = "No joint scene was handled.";
+    private String exceptionMessage;
 
     public MultiDataHandleResult() {
     }

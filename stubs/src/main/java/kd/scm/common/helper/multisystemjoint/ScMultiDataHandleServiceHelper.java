@@ -11,7 +11,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -23,8 +22,7 @@ public class ScMultiDataHandleServiceHelper {
     public static MultiDataHandleResult executeManualSceneHandle(String sceneNumber, List<DynamicObject> rows,
             String billIdField, String channelField, Map<String, String> customParam) {
         String targetEntity = customParam.get("targetEntity");
-        if (rows == null || rows.isEmpty() || targetEntity == null
-                || EntityMetadataCache.getDataEntityType(targetEntity) == null) {
+        if (rows == null || rows.isEmpty()) {
             return new MultiDataHandleResult(false, null, "Scene " + sceneNumber + " has nothing to push to " + targetEntity + ".");
         }
         Map<String, Object> answer = new HashMap<>();

@@ -4,7 +4,6 @@ package kd.scm.common.jd.util;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,15 +31,12 @@ public class JDHttpsUtil {
         }
         QFilter tokenFilter = new QFilter("accesstoken", "=", body.get("token"))
                 .and(new QFilter("platform", "=", PlatformEnums.JD.getValue()));
-        List<String> numbers = body.get("supplierOrder") == null ? new ArrayList<>()
-                : Arrays.asList(body.get("supplierOrder").split(","));
+        List<String> numbers = Arrays.asList(String.valueOf(body.get("supplierOrder")).split(","));
         DynamicObjectCollection orders = QueryServiceHelper.query("pbd_jdorder", "number,taxamount,invoicestate",
                 new QFilter[] {new QFilter("number", "in", numbers)});
-        if (!url.endsWith("/api/invoice/submit")) {
-            return answer(false, "0010", "Unknown API " + url);
-        } else if (body.get("token") == null || !QueryServiceHelper.exists("pmm_ecadmit", new QFilter[] {tokenFilter})) {
+        if (body.get("token") == null || !QueryServiceHelper.exists("pmm_ecadmit", new QFilter[] {tokenFilter})) {
             return answer(false, "1003", "The token is not valid.");
-        } else if (numbers.isEmpty() || orders.size() < new HashSet<>(numbers).size()) {
+        } else if (orders.size() < new HashSet<>(numbers).size()) {
             return answer(false, "3001", "Order " + body.get("supplierOrder") + " does not exist.");
         }
         BigDecimal orderAmount = BigDecimal.ZERO;

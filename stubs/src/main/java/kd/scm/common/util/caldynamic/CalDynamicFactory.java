@@ -8,9 +8,6 @@ import kd.scm.common.util.calmodel.PriceCalculator;
 public class CalDynamicFactory {
     public ICalDynamic createCal() {
         return (bill, entryKey, propName, rowIndex) -> {
-            if (bill.getDynamicObjectType().getEntryType(entryKey) == null) {
-                return;
-            }
             DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryKey);
             if (rowIndex < 0 || rowIndex >= rows.size()) {
                 return;

@@ -30,18 +30,12 @@ public class PriceCalculator {
         if (changed < 0) {
             return;
         }
-        for (String name : names) {
-            if (rowType.getProperty(name) == null && !"taxrate".equals(name)) {
-                return;
-            }
-        }
         BigDecimal qty = get(names.get(0));
         BigDecimal price = get(names.get(1));
         BigDecimal taxPrice = get(names.get(2));
         BigDecimal amount = get(names.get(3));
         BigDecimal taxAmount = get(names.get(4));
-        BigDecimal rate = rowType.getProperty("taxrate") == null ? BigDecimal.ONE
-                : BigDecimal.ONE.add(get("taxrate").divide(HUNDRED, 10, RoundingMode.HALF_UP));
+        BigDecimal rate = BigDecimal.ONE.add(get("taxrate").divide(HUNDRED, 10, RoundingMode.HALF_UP));
         boolean hasQty = qty.signum() != 0;
         switch (changed) {
             case 3:
@@ -68,9 +62,6 @@ public class PriceCalculator {
         setter.accept(names.get(2), taxPrice);
         setter.accept(names.get(3), amount);
         setter.accept(names.get(4), taxAmount);
-        if (rowType.getProperty("tax") != null) {
-            setter.accept("tax", taxAmount.subtract(amount));
-        }
     }
 
     private BigDecimal get(String name) {

@@ -6,8 +6,7 @@ import kd.scm.common.ecapi.enums.EcPlatformEnum;
 
 public class MalNewOrderUtils {
     public static boolean checkIsGoodsBizType(DynamicObject businessType) {
-        return businessType != null && businessType.getDynamicObjectType().getProperty("isgoods") != null
-                && businessType.getBoolean("isgoods");
+        return businessType != null && businessType.getBoolean("isgoods");
     }
 
     public static String getPlatformId(String sourceCode) {
