@@ -43,6 +43,7 @@ public class PurCheckEditPluginTest {
         row.set("taxrate", BigDecimal.TEN);
         row.set("actcheckprice", new BigDecimal(12));
         row.set("actchecktaxprice", new BigDecimal("13.2"));
+        row.set("actcheckamount", new BigDecimal(24));
         row.set("discounttype", "B");
         row.set("dctrate", new BigDecimal("10.5"));
         row.set("pobillno", "PO-1");
@@ -75,6 +76,7 @@ public class PurCheckEditPluginTest {
         HostView view = openCheck("3", "B");
         view.setValue("actcheckprice", BigDecimal.TEN, 0);
         assertEquals(0, new BigDecimal(12).compareTo((BigDecimal) view.getModel().getValue("actcheckprice", 0)));
+        assertEquals(0, new BigDecimal(24).compareTo((BigDecimal) view.getModel().getValue("actcheckamount", 0)));
         assertTrue(view.getMessages().get(0).startsWith("tip: "));
         assertFalse(view.isVisible("bar_confirm") || view.isVisible("bar_audit"));
     }

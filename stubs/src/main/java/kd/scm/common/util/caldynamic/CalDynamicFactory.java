@@ -9,7 +9,7 @@ public class CalDynamicFactory {
     public ICalDynamic createCal() {
         return (bill, entryKey, propName, rowIndex) -> {
             DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryKey);
-            if (rowIndex < 0 || rowIndex >= rows.size()) {
+            if (rowIndex < 0 || rowIndex >= rows.size() || rows.getDynamicObjectType().getProperty("price") == null) {
                 return;
             }
             DynamicObject row = rows.get(rowIndex);
