@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Toolbar;
@@ -85,6 +86,7 @@ public class PurBluePrintListPlugin extends AbstractTreeListPlugin {
         }
         // 弹出窗口样式
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+        formShowParameter.setCloseCallBack(new CloseCallBack(this, "pur_get_blueprint"));
         this.getView().showForm(formShowParameter);
     }
 
@@ -122,6 +124,7 @@ public class PurBluePrintListPlugin extends AbstractTreeListPlugin {
         }
         // 弹出窗口样式
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+        formShowParameter.setCloseCallBack(new CloseCallBack(this, "pur_get_blueprint"));
         this.getView().showForm(formShowParameter);
     }
 

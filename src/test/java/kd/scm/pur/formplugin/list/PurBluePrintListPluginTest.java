@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.host.FormHost;
 import kd.bos.mvc.host.HostView;
 import kd.bos.orm.DataStore;
@@ -38,6 +37,8 @@ public class PurBluePrintListPluginTest {
         assertEquals("get", params.get("getType"));
         assertEquals("G1", params.get("group"));
         assertEquals(10, child.getModel().getEntryRowCount("getblueprintentry"));
+        child.closeForm();
+        assertTrue(list.getInvokedOperations().contains("refresh"));
     }
 
     @Test
@@ -67,7 +68,7 @@ public class PurBluePrintListPluginTest {
     }
 
     @Test
-    public void updateOfMoreThan1000RefusedAndRefreshAfterClose() {
+    public void updateOfMoreThan1000Refused() {
         Object[] pks = new Object[1001];
         for (int i = 0; i < pks.length; i++) {
             pks[i] = (long) i + 1;
@@ -75,8 +76,5 @@ public class PurBluePrintListPluginTest {
         list.setSelectedListRows(pks);
         assertNull(list.doOperation("updateblueprint"));
         assertEquals("tip: 一次最多允许执行 1,000 条数据。", list.getMessages().get(0));
-
-        ((PurBluePrintListPlugin) list.getPlugins().get(0)).closedCallBack(new ClosedCallBackEvent(list, null, null));
-        assertTrue(list.getInvokedOperations().contains("refresh"));
     }
 }
