@@ -344,6 +344,7 @@ public class PurBatchReceiveEditPluginTest {
         DynamicObject[] receipts = load("pur_receipt");
         assertEquals(1, receipts.length);
         assertEquals(1, receipts[0].getDynamicObjectCollection("materialentry").size());
+        assertEquals("PCS", receipts[0].getString("materialentry.unit.number"));
         DynamicObject row = rows(view, DETAIL).get(1);
         assertEquals(receipts[0].getString("billno"), row.getString("tobillno1"));
         assertEquals("收货单", row.getString("tobilltype1"));
@@ -354,6 +355,31 @@ public class PurBatchReceiveEditPluginTest {
         assertEquals(0, new BigDecimal("4").compareTo(entry.getBigDecimal("sumreceiptqty")));
         assertEquals(0, BigDecimal.ONE.compareTo(entry.getBigDecimal("rejectqty")));
         assertTrue(view.getMessages().contains("success: 生成成功。"));
+    }
+
+    @Test
+    public void pushToInboundCreatesTheInStock() {
+        HostView view = open();
+        view.selectRows(HEAD, 1);
+        view.setValue("receiveqty1", new BigDecimal("5"), 0);
+        view.clickItem("bar_to_inware");
+        confirmRule(view);
+        DynamicObject[] instocks = load("pur_instock");
+        assertEquals(1, instocks.length);
+        assertEquals(instocks[0].getString("billno"), rows(view, DETAIL).get(0).getString("tobillno1"));
+        assertEquals("入库单", rows(view, DETAIL).get(0).getString("tobilltype1"));
+        assertEquals(0, new BigDecimal("5").compareTo(storedEntry(bill2, 0).getBigDecimal("suminstockqty")));
+    }
+
+    @Test
+    public void rowsReceivedElsewhereMeanwhileAreNotPushed() {
+        HostView view = open();
+        view.selectRows(HEAD, 1);
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill2.getPkValue(), "pur_saloutstock");
+        stored.getDynamicObjectCollection("materialentry").get(0).set("sumreceiptqty", new BigDecimal("8"));
+        save(stored);
+        view.clickItem("baritemap1");
+        assertEquals(0, view.getShownForms().size());
     }
 
     @Test
@@ -413,10 +439,16 @@ public class PurBatchReceiveEditPluginTest {
         DynamicObject receiptRow = receipts[0].getDynamicObjectCollection("billentry").get(0);
         assertEquals(0, new BigDecimal("5").compareTo(receiptRow.getBigDecimal("qty")));
         assertEquals(storedEntry(bill2, 0).getPkValue(), receiptRow.get("srcsysbillentryid"));
+        assertEquals("PCS", receiptRow.getString("unit.number"));
         HostView opened = view.getLastChild();
         assertEquals("im_purreceivebill", opened.getFormShowParameter().getFormId());
         assertEquals(receipts[0].getString("billno"), opened.getModel().getValue("billno"));
         assertEquals(0, new BigDecimal("5").compareTo(storedEntry(bill2, 0).getBigDecimal("sumreceiptqty")));
+        view.selectRows(HEAD, 1);
+        view.clickItem("bar_to_cq_instock");
+        confirmRule(view);
+        assertEquals(1, BusinessDataServiceHelper.load("im_purinbill", "id", new QFilter[0]).length);
+        assertEquals(0, new BigDecimal("3").compareTo(storedEntry(bill2, 0).getBigDecimal("suminstockqty")));
     }
 
     @Test
@@ -492,6 +524,16 @@ public class PurBatchReceiveEditPluginTest {
         view.closeForm();
         assertNull(AppCache.get("restOfReceiveQty").get(view.getPageId(), Map.class));
         assertNull(AppCache.get("originReceiveQty").get(view.getPageId(), Map.class));
+    }
+
+    @Test
+    public void batchFillOfLotsSkipsMaterialsWithoutLotManagement() {
+        HostView view = open();
+        view.selectRows(HEAD, 0, 1);
+        view.setValue("lot1", "L-1", 0);
+        view.batchFill(DETAIL, "lot1", 0);
+        assertEquals("L-1", rows(view, DETAIL).get(1).getString("lot1"));
+        assertNull(rows(view, DETAIL).get(2).getString("lot1"));
     }
 
     @Test

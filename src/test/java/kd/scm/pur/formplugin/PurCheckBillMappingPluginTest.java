@@ -105,6 +105,8 @@ public class PurCheckBillMappingPluginTest {
 
         view.setValue("sourcebillcolno", null, 2);
         assertNull(model.getValue("sourcebillcol", 2));
+        chooseOrderAsSource();
+        assertNull(model.getValue("formuladesc", 2));
         assertTrue(view.deleteRows("colsmap", 2));
     }
 

@@ -69,6 +69,9 @@ public class PurCheckEditPluginTest {
         assertTrue(view.isEnabled("actcheckprice", 0));
         assertFalse(view.isEnabled("actcheckprice", 1));
         assertTrue(view.isVisible("bar_confirm"));
+        view.setValue("cfmstatus", "B");
+        view.doOperation("confirm");
+        assertFalse(view.isVisible("bar_confirm"));
     }
 
     @Test

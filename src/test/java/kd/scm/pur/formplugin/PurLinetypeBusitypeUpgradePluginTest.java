@@ -73,6 +73,17 @@ public class PurLinetypeBusitypeUpgradePluginTest {
     }
 
     @Test
+    public void eachDocumentButtonUpgradesItsOwnBills() {
+        cqConfig();
+        Object bizType = store(newObj("bd_biztype", "number", "110", "isdefault", true)).getPkValue();
+        for (String key : Arrays.asList("receipt", "instock", "return", "check", "invioce")) {
+            DynamicObject bill = store(newObj(key.equals("invioce") ? "pur_invoice" : "pur_" + key, "billno", key));
+            click("pur" + key + "upgarde");
+            assertEquals(key, bizType, reload(bill).getDynamicObject("businesstype").getPkValue());
+        }
+    }
+
+    @Test
     public void documentUpgradesNeedTheCQConfig() {
         store(newObj("bd_biztype", "number", "110", "isdefault", true));
         DynamicObject order = store(newObj("pur_order", "billno", "PO-1"));

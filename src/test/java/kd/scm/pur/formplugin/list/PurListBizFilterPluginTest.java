@@ -23,7 +23,7 @@ public class PurListBizFilterPluginTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DynamicObject vmi = bizType("110");
+        DynamicObject vmi = bizType("6010");
         vmi.set("id", 688852433954466816L);
         order("PO-VMI", vmi);
         order("PO-PMOM", bizType("604001"));

@@ -158,6 +158,7 @@ public class PurEcInvoiceHelperTest {
 
         assertEquals(Arrays.asList("D"), failed);
         assertEquals("1", jd("A").getString("invoicestate"));
+        assertTrue(jd("A").getString("markid") != null);
         assertEquals(jd("A").getString("markid"), jd("B").getString("markid"));
         assertEquals("2", jd("D").getString("invoicestate"));
         assertEquals(" ", jd("D").getString("invoiceresult"));

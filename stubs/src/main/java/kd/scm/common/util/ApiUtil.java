@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -153,9 +154,12 @@ public class ApiUtil {
     private static void addTargetRow(DynamicObject target, DynamicObject entry, Map<String, Object> row,
             BigDecimal qty) {
         DynamicObject targetRow = target.getDynamicObjectCollection("materialentry").addNew();
-        for (String field : new String[] {"material", "unit", "poentryid"}) {
-            copy(entry, field, targetRow, field);
+        for (String field : new String[] {"material", "unit"}) {
+            String baseEntity = ((BasedataProp) targetRow.getDynamicObjectType().getProperty(field)).getBaseEntityId();
+            DynamicObject ref = QueryServiceHelper.queryOne(baseEntity, "id", new QFilter[] {new QFilter("number", "=", row.get(field))});
+            targetRow.set(field, ref == null ? null : ref.get("id"));
         }
+        copy(entry, "poentryid", targetRow, "poentryid");
         targetRow.set("qty", qty);
         targetRow.set("lot", row.get("lot"));
     }
