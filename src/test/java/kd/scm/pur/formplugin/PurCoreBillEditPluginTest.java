@@ -30,7 +30,7 @@ public class PurCoreBillEditPluginTest {
         model = view.getModel();
     }
 
-    private static DynamicObject store(String entity, Object... values) {
+    public static DynamicObject store(String entity, Object... values) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < values.length; i += 2) {
             obj.set((String) values[i], values[i + 1]);

@@ -1,5 +1,6 @@
 package kd.scm.pur.formplugin.ext;
 
+import static kd.scm.pur.formplugin.PurCoreBillEditPluginTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -14,8 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.host.FormHost;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.pur.formplugin.util.PurSupplierContacterUtil;
 import kd.sdk.scm.pur.extpoint.ICreateOrderSupport;
 
@@ -26,14 +25,6 @@ public class CreateOrderSupportExtTest {
         DataStore.clear();
     }
 
-    private static DynamicObject store(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
 
     @Test
     public void extensionPropertiesMapEachKeyToItselfInOrder() {

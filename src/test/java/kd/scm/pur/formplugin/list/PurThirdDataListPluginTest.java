@@ -1,5 +1,6 @@
 package kd.scm.pur.formplugin.list;
 
+import static kd.scm.pur.formplugin.PurCoreBillEditPluginTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,17 +36,9 @@ public class PurThirdDataListPluginTest {
         RequestContext.setTenantId("t1");
     }
 
-    static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
 
     private static void checkOrder(String orderId, String time, String price) {
-        save("ec_checkorder", "platform", "3", "orderid", orderId, "ordertime", time, "orderprice", price);
+        store("ec_checkorder", "platform", "3", "orderid", orderId, "ordertime", time, "orderprice", price);
     }
 
     private static DynamicObject returnRequest(String status, Object... serviceBills) {
@@ -59,18 +52,18 @@ public class PurThirdDataListPluginTest {
     }
 
     private static Object serviceBill(String orderId, String amount) {
-        return save("pbd_eafservicebill", "orderid", orderId, "returnamount", amount).getPkValue();
+        return store("pbd_eafservicebill", "orderid", orderId, "returnamount", amount).getPkValue();
     }
 
     @Test
     public void getCheckDataImportsEveryPageIntoOneBill() {
-        save("pmm_ecadmit", "tenantid", "t1", "platform", "3");
+        store("pmm_ecadmit", "tenantid", "t1", "platform", "3");
         checkOrder("SN1", "2024-03-02 08:00:00", "30");
         checkOrder("SN2", "2024-03-03 09:00:00", "40");
         checkOrder("SN3", "2024-03-05 10:00:00", "50");
         checkOrder("SN4", "2024-04-01 10:00:00", "60");
-        save("pbd_order_sn", "orderid", "SN1", "porderid", "P1", "orderamount", "35");
-        save("pbd_order_sn", "orderid", "SN2", "porderid", "P2", "orderamount", "45");
+        store("pbd_order_sn", "orderid", "SN1", "porderid", "P1", "orderamount", "35");
+        store("pbd_order_sn", "orderid", "SN2", "porderid", "P2", "orderamount", "45");
         returnRequest("B", serviceBill("SN1", "5"), serviceBill("SN1", "3"));
         returnRequest("A", serviceBill("SN2", "9"));
 
@@ -106,7 +99,7 @@ public class PurThirdDataListPluginTest {
 
     @Test
     public void jdOrdersGiveAmountAndParentByNumber() {
-        save("pbd_jdorder", "number", "J1", "jdorderid", "JP1", "taxamount", "12.5");
+        store("pbd_jdorder", "number", "J1", "jdorderid", "JP1", "taxamount", "12.5");
         PurThirdDataListPlugin plugin = new PurThirdDataListPlugin();
         Map<String, BigDecimal> amounts = plugin.getQueryOrderAmountMap(
             Arrays.asList(new CheckOrder("J1", "2024-03-02", BigDecimal.ONE), new CheckOrder("J9", "2024-03-02", BigDecimal.ONE)), "7");
@@ -140,7 +133,7 @@ public class PurThirdDataListPluginTest {
 
     @Test
     public void captionUnderMalAppAndStatusHidesClose() {
-        save("scm_param", "formid", "mal", "paramkey", "defaultmalversion", "paramvalue", "true");
+        store("scm_param", "formid", "mal", "paramkey", "defaultmalversion", "paramvalue", "true");
         ListShowParameter param = new ListShowParameter();
         param.setBillFormId("pur_thirddata");
         param.setAppId("mal");

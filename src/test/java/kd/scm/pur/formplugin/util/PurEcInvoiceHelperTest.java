@@ -1,5 +1,6 @@
 package kd.scm.pur.formplugin.util;
 
+import static kd.scm.pur.formplugin.PurCoreBillEditPluginTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,22 +47,14 @@ public class PurEcInvoiceHelperTest {
         DataStore.clear();
         RequestContext.setTenantId("t1");
         RequestContext.setUserId(7L);
-        save("pmm_ecadmit", "tenantid", "t1", "platform", "2", "accesstoken", "tok", "invoiceorgcode", "801");
-        org = save("bos_org", "number", "O1", "ftaxregnum", " 91330 ", "ffirmname", "Firm").getPkValue();
+        store("pmm_ecadmit", "tenantid", "t1", "platform", "2", "accesstoken", "tok", "invoiceorgcode", "801");
+        org = store("bos_org", "number", "O1", "ftaxregnum", " 91330 ", "ffirmname", "Firm").getPkValue();
     }
 
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
 
     /** A JD order with its order amount, and a purchase order with one entry per given JD order. */
     private Object jdOrder(String number, String taxAmount) {
-        return save("pbd_jdorder", "number", number, "taxamount", taxAmount).getPkValue();
+        return store("pbd_jdorder", "number", number, "taxamount", taxAmount).getPkValue();
     }
 
     private void purOrder(Object... jdOrders) {
