@@ -451,14 +451,18 @@ public class PurBatchReceiveEditPluginTest {
         assertEquals(0, new BigDecimal("3").compareTo(storedEntry(bill2, 0).getBigDecimal("suminstockqty")));
     }
 
+    private void setFirstEntryBusinessType(DynamicObject bill, DynamicObject businessType) {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "pur_saloutstock");
+        stored.getDynamicObjectCollection("materialentry").get(0).set("businesstype", businessType.getPkValue());
+        save(stored);
+    }
+
     @Test
     public void goodsOrdersGoStraightToReceiptsAndNeverToInbound() {
         DynamicObject goods = base("bd_biztype", "GOODS");
         goods.set("isgoods", true);
         save(goods);
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill2.getPkValue(), "pur_saloutstock");
-        stored.getDynamicObjectCollection("materialentry").get(0).set("businesstype", goods.getPkValue());
-        save(stored);
+        setFirstEntryBusinessType(bill2, goods);
         HostView view = open();
         view.selectRows(HEAD, 1);
         view.clickItem("bar_to_inware");
@@ -478,9 +482,7 @@ public class PurBatchReceiveEditPluginTest {
     @Test
     public void processOutsourcingRowsCannotBePushedWithOthers() {
         DynamicObject outsourcing = base("bd_biztype", "604001");
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill1.getPkValue(), "pur_saloutstock");
-        stored.getDynamicObjectCollection("materialentry").get(0).set("businesstype", outsourcing.getPkValue());
-        save(stored);
+        setFirstEntryBusinessType(bill1, outsourcing);
         HostView view = open();
         view.selectRows(HEAD, 0);
         view.clickItem("bar_to_inware");
