@@ -36,7 +36,9 @@ public class PurCheckEditPluginTest {
     private static HostView openCheck(String taxType, String cfmStatus) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pur_check");
         bill.set("billstatus", "A");
-        bill.set("cfmstatus", cfmStatus);
+        if (cfmStatus != null) {
+            bill.set("cfmstatus", cfmStatus);
+        }
         bill.set("taxtype", taxType);
         DynamicObject row = bill.getDynamicObjectCollection("materialentry").addNew();
         row.set("qty", new BigDecimal(2));
@@ -59,8 +61,14 @@ public class PurCheckEditPluginTest {
     }
 
     @Test
+    public void newBillOpensWithConfirmAndAuditShown() {
+        HostView view = FormHost.open("pur_check");
+        assertTrue(view.isVisible("bar_confirm") && view.isVisible("bar_audit"));
+    }
+
+    @Test
     public void quantityRecalculatesRowAndHeaderSum() {
-        HostView view = openCheck("3", "A");
+        HostView view = openCheck("3", null);
         IDataModel model = view.getModel();
         view.setValue("qty", new BigDecimal(3), 0);
         assertEquals(0, new BigDecimal("36").compareTo((BigDecimal) model.getValue("actcheckamount", 0)));
@@ -86,7 +94,7 @@ public class PurCheckEditPluginTest {
 
     @Test
     public void taxInclusiveBillComparesDiscountWithTaxPrice() {
-        HostView view = openCheck("1", "A");
+        HostView view = openCheck("1", null);
         view.setValue("actcheckprice", BigDecimal.TEN, 0);
         assertEquals(0, new BigDecimal("22").compareTo((BigDecimal) view.getModel().getValue("actchecktaxamount", 0)));
         assertTrue(view.getMessages().isEmpty());
@@ -94,7 +102,7 @@ public class PurCheckEditPluginTest {
 
     @Test
     public void billNumberLinksOpenTheBillOrSayItIsMissing() {
-        HostView view = openCheck("3", "A");
+        HostView view = openCheck("3", null);
         view.clickHyperLink("pobillno", 0);
         assertEquals(1, view.getMessages().size());
         DynamicObject order = store("pur_order", "PO-1");
@@ -112,7 +120,7 @@ public class PurCheckEditPluginTest {
 
     @Test
     public void inBillNumberIsProbedAcrossReceiptsAndReturns() {
-        HostView view = openCheck("3", "A");
+        HostView view = openCheck("3", null);
         DynamicObject ret = store("pur_receipt_return", "IN-1");
         ret.set("isreturn", "1");
         SaveServiceHelper.save(new DynamicObject[] {ret});
@@ -127,7 +135,7 @@ public class PurCheckEditPluginTest {
 
     @Test
     public void submitReloadsTheBill() {
-        HostView view = openCheck("3", "A");
+        HostView view = openCheck("3", null);
         view.doOperation("submit");
         assertEquals("B", view.getModel().getValue("billstatus"));
         assertEquals(2, view.getModel().getEntryRowCount("materialentry"));

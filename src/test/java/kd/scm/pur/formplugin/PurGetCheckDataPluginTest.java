@@ -102,8 +102,6 @@ public class PurGetCheckDataPluginTest {
     public void okReturnsSourceDatesAndPage() {
         HostView view = openWith("3");
         view.setValue("enddate", "2024-03-15");
-        view.setValue("pageno", "1");
-        view.setValue("pagesize", "20");
         view.click("btnok");
         Map<String, String> data = (Map<String, String>) view.getReturnedData();
         assertEquals("3", data.get("source"));

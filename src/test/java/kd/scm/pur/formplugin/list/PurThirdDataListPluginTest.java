@@ -62,6 +62,9 @@ public class PurThirdDataListPluginTest {
         checkOrder("SN2", "2024-03-03 09:00:00", "40");
         checkOrder("SN3", "2024-03-05 10:00:00", "50");
         checkOrder("SN4", "2024-04-01 10:00:00", "60");
+        for (int i = 10; i < 30; i++) {
+            checkOrder("SX" + i, "2024-03-06 10:00:00", "1");
+        }
         store("pbd_order_sn", "orderid", "SN1", "porderid", "P1", "orderamount", "35");
         store("pbd_order_sn", "orderid", "SN2", "porderid", "P2", "orderamount", "45");
         returnRequest("B", serviceBill("SN1", "5"), serviceBill("SN1", "3"));
@@ -73,8 +76,6 @@ public class PurThirdDataListPluginTest {
         assertEquals("pur_getcheckdata", dialog.getFormShowParameter().getFormId());
         dialog.setValue("startdate", "2024-03-01");
         dialog.setValue("enddate", "2024-03-10");
-        dialog.setValue("pageno", "1");
-        dialog.setValue("pagesize", "2");
         dialog.click("btnok");
 
         assertEquals(1, list.getListRows().size());
@@ -82,7 +83,7 @@ public class PurThirdDataListPluginTest {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(list.getListRows().get(0).getPkValue(), "pur_thirddata");
         assertEquals("3", bill.getString("source"));
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-        assertEquals(3, rows.size());
+        assertEquals(23, rows.size());
         DynamicObject sn1 = rows.get(0);
         assertEquals("SN1", sn1.getString("childorder"));
         assertEquals("P1", sn1.getString("parentorder"));

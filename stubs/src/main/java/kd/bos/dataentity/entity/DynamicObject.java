@@ -31,6 +31,9 @@ public class DynamicObject {
     }
 
     private static Object defaultValue(DynamicProperty p) {
+        if (p.getDefaultValue() != null) {
+            return convert(p.getKind(), p.getDefaultValue());
+        }
         switch (p.getKind()) {
             case "decimal":
                 return BigDecimal.ZERO;

@@ -90,7 +90,7 @@ public class FormMetadata {
                 type.addProperty(new BasedataProp(name, caption, arg));
                 type.addProperty(new DynamicProperty(name + "_id", "long", caption, null));
             } else {
-                type.addProperty(new DynamicProperty(name, kind, caption, null));
+                type.addProperty(new DynamicProperty(name, kind, caption, arg));
             }
         }
     }
