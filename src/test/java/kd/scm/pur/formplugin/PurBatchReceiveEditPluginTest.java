@@ -281,7 +281,7 @@ public class PurBatchReceiveEditPluginTest {
         view.clickItem("barrefresh");
         assertEquals("D001,D002", billnos(view));
 
-        view.doOperation("queryfilter");
+        view.clickItem("queryfilter");
         HostView filter = view.getLastChild();
         assertEquals("pur_sendquery", filter.getFormShowParameter().getFormId());
         Map<String, Object> values = new HashMap<>();
@@ -511,7 +511,7 @@ public class PurBatchReceiveEditPluginTest {
         assertEquals(bill1.getPkValue(), shown.getPkId());
         view.clickHyperLink("pobillno1", 0);
         assertEquals(order.getPkValue(), ((BillShowParameter) view.getShownForms().get(1)).getPkId());
-        view.doOperation("goto_receive");
+        view.clickItem("goto_receive");
         assertEquals("pur_receipt", ((ListShowParameter) view.getShownForms().get(2)).getBillFormId());
 
         view.setValue("warehouse1", warehouse.getPkValue(), 0);
@@ -520,7 +520,7 @@ public class PurBatchReceiveEditPluginTest {
         assertEquals(warehouse.getPkValue(), rows(view, DETAIL).get(1).getDynamicObject("warehouse1").getPkValue());
         assertEquals(location.getPkValue(), rows(view, DETAIL).get(1).getDynamicObject("location1").getPkValue());
 
-        view.doOperation("wechat");
+        view.clickItem("wechat");
         assertEquals("createAndChat", view.getClientCommands().get(0)[0]);
 
         view.closeForm();

@@ -113,7 +113,7 @@ public class PurCheckBillMappingPluginTest {
     @Test
     public void groupRuleConfigOperationOpensGroupConfig() {
         HostView list = FormHost.openList("pur_check_mapping");
-        list.doOperation("groupruleconfig");
+        list.clickItem("groupruleconfig");
         assertEquals("pur_check_groupconfig", list.getLastChild().getFormShowParameter().getFormId());
     }
 }

@@ -69,7 +69,7 @@ public class PurCoreBillEditPluginTest {
         assertEquals("scp_loginfo", log.getFormId());
         assertEquals("pur_order", log.getCustomParam("ENTRY_KEY"));
         assertArrayEquals(new Object[] {model.getDataEntity().getPkValue()}, (Object[]) log.getCustomParam("pkidcoll"));
-        view.doOperation("sendlogquery");
+        view.clickItem("sendlogquery");
         FormShowParameter query = view.getShownForms().get(1);
         assertEquals("pur_logquery", query.getFormId());
         assertEquals(Boolean.FALSE, query.getCustomParam("isFromSupplier"));

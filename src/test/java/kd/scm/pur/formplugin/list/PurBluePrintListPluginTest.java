@@ -74,7 +74,7 @@ public class PurBluePrintListPluginTest {
             pks[i] = (long) i + 1;
         }
         list.setSelectedListRows(pks);
-        assertNull(list.doOperation("updateblueprint"));
-        assertEquals("tip: 一次最多允许执行 1,000 条数据。", list.getMessages().get(0));
+        list.clickItem("updateblueprint");
+        assertTrue(list.getMessages().contains("tip: 一次最多允许执行 1,000 条数据。"));
     }
 }
