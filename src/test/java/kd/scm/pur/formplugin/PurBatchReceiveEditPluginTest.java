@@ -2,6 +2,7 @@ package kd.scm.pur.formplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -427,6 +428,7 @@ public class PurBatchReceiveEditPluginTest {
         channel.set("jointtype", "self");
         channel.set("isdefault", true);
         save(channel);
+        dispatch("D003", supplierB, materialB, 4);
         HostView view = open();
         assertTrue(view.isVisible("bartocqreceipt"));
         assertFalse(view.isVisible("baritemap1"));
@@ -444,10 +446,12 @@ public class PurBatchReceiveEditPluginTest {
         assertEquals("im_purreceivebill", opened.getFormShowParameter().getFormId());
         assertEquals(receipts[0].getString("billno"), opened.getModel().getValue("billno"));
         assertEquals(0, new BigDecimal("5").compareTo(storedEntry(bill2, 0).getBigDecimal("sumreceiptqty")));
-        view.selectRows(HEAD, 1);
+        view.selectRows(HEAD, 1, 2);
         view.clickItem("bar_to_cq_instock");
         confirmRule(view);
-        assertEquals(1, BusinessDataServiceHelper.load("im_purinbill", "id", new QFilter[0]).length);
+        DynamicObject[] inBills = BusinessDataServiceHelper.load("im_purinbill", "id", new QFilter[0]);
+        assertEquals(2, inBills.length);
+        assertNotEquals(inBills[0].getString("billno"), inBills[1].getString("billno"));
         assertEquals(0, new BigDecimal("3").compareTo(storedEntry(bill2, 0).getBigDecimal("suminstockqty")));
     }
 
@@ -532,10 +536,16 @@ public class PurBatchReceiveEditPluginTest {
     public void batchFillOfLotsSkipsMaterialsWithoutLotManagement() {
         HostView view = open();
         view.selectRows(HEAD, 0, 1);
+        DynamicObject warehouse = base("bd_warehouse", "WH2");
+        view.setValue("warehouse1", base("bd_warehouse", "WH1").getPkValue(), 0);
+        view.setValue("location1", base("bd_location", "L1").getPkValue(), 0);
+        view.setValue("warehouse1", warehouse.getPkValue(), 1);
         view.setValue("lot1", "L-1", 0);
         view.batchFill(DETAIL, "lot1", 0);
         assertEquals("L-1", rows(view, DETAIL).get(1).getString("lot1"));
         assertNull(rows(view, DETAIL).get(2).getString("lot1"));
+        assertEquals(warehouse.getPkValue(), rows(view, DETAIL).get(1).getDynamicObject("warehouse1").getPkValue());
+        assertNull(rows(view, DETAIL).get(1).get("location1"));
     }
 
     @Test

@@ -11,10 +11,10 @@ import kd.bos.form.IFormView;
 public class BatchFillEntryHelper {
 
     /**
-     * Copies the current row's warehouse and location to the other rows of the same receiving org
-     * before the grid is batch filled. A warehouse belongs to one org, so rows of other orgs keep
-     * theirs. The copy runs without change events, so the warehouse change does not clear the
-     * copied location; the host's batch fill then handles the other columns.
+     * Before the grid is batch filled, copies the current row's warehouse and location into the
+     * other rows of the same receiving org that have no warehouse yet; rows that have one keep
+     * their warehouse and location. The copy runs without change events, so the warehouse change
+     * does not clear the copied location; the host's batch fill then fills the chosen column.
      */
     public static void batchFillRow(IFormView view, String entryKey) {
         IDataModel model = view.getModel();
@@ -34,7 +34,7 @@ public class BatchFillEntryHelper {
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             DynamicObject org = row.getDynamicObject("org1");
-            if (i == currentRow || org == null || currentOrg == null || !org.getPkValue().equals(currentOrg.getPkValue())) {
+            if (i == currentRow || row.getDynamicObject("warehouse1") != null || org == null || currentOrg == null || !org.getPkValue().equals(currentOrg.getPkValue())) {
                 continue;
             }
             model.setValue("warehouse1", warehouse.getPkValue(), i);

@@ -21,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MalOrderUtil {
     public static boolean getDefaultMalVersion() {
@@ -61,6 +62,8 @@ public class MalOrderUtil {
                     row.set("qty", new BigDecimal(qty.toString()));
                 }
             }
+            // Saved before the next bill is numbered, so that each bill gets its own number.
+            SaveServiceHelper.save(new DynamicObject[] {target});
         }
         DynamicObject[] objs = targets.toArray(new DynamicObject[0]);
         for (String operation : audit ? new String[] {"save", "submit", "audit"} : new String[] {"save"}) {

@@ -46,7 +46,6 @@ public class ScMultiDataHandleServiceHelper {
         List<DynamicObject> targets = new ArrayList<>();
         for (List<DynamicObject> group : groups.values()) {
             DynamicObject target = BusinessDataServiceHelper.newDynamicObject(targetEntity);
-            target.set("billno", ApiUtil.newBillNo(targetEntity));
             for (DynamicObject row : group) {
                 BigDecimal qty = CommonUtil.getBigDecimalPro(row.get("receiveqty" + suffix));
                 DynamicObject entry = findEntry(dispatchBills, row.getString("entryid" + suffix));
@@ -73,7 +72,11 @@ public class ScMultiDataHandleServiceHelper {
             }
             targets.add(target);
         }
-        SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
+        // Each bill is saved before the next is numbered, so that each gets its own number.
+        for (DynamicObject target : targets) {
+            target.set("billno", ApiUtil.newBillNo(targetEntity));
+            SaveServiceHelper.save(new DynamicObject[] {target});
+        }
         SaveServiceHelper.save(dispatchBills);
         List<Object> ids = new ArrayList<>();
         targets.forEach(target -> ids.add(target.getPkValue()));
