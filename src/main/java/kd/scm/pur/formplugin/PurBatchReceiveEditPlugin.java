@@ -1045,41 +1045,42 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
      */
     public void toReciveOrInware(String botpNumber, String action, String tobilltype, String billtype, String targetEntity) {
         setButtonEnableStatus("baritemap1", false);
+        try {
+            Map<String, String> batchExtEntryPro = PurBatchStockHelper.assembleBatchExtEntryPro();
+            Map<String, Object> billInfoMap = getBillInfo(batchExtEntryPro);
 
-        Map<String, String> batchExtEntryPro = PurBatchStockHelper.assembleBatchExtEntryPro();
-        Map<String, Object> billInfoMap = getBillInfo(batchExtEntryPro);
-
-        // Nothing is sent when no pushable row has an order entry id.
-        if (billInfoMap.size() > 0) {
-            if (ApiConfigUtil.hasEASScmConfig()) {
-                ScmcUtil.putSplitStrategyMap(billInfoMap);
+            // Nothing is sent when no pushable row has an order entry id.
+            if (billInfoMap.size() > 0) {
+                if (ApiConfigUtil.hasEASScmConfig()) {
+                    ScmcUtil.putSplitStrategyMap(billInfoMap);
+                }
+                // billstatus1 holds the parameter per receiving-org number; billstatus holds the value
+                // of the same parameter without an org.
+                billInfoMap.put("billstatus1", getParamByrecOrg("recbillstatus"));
+                billInfoMap.put("billstatus", ParamUtil.getParam("eae607fb000143ac", "recbillstatus"));
+                billInfoMap.put("botpNumber", botpNumber);
+                Map<String, Object> param = new HashMap<>();
+                param.put("tobilltype", tobilltype);
+                param.put("billtype", billtype);
+                param.put("data", billInfoMap);
+                param.put("action", action);
+                param.put("code", "200");
+                ApiUtil.putUserNUmberData(param, "scp_saloutstock");
+                //添加日志
+                log.info(param.toString());
+                String msg = null;
+                if(TO_INWARE.equals(action)){
+                    msg = ApiUtil.purSaloutToInware(param);
+                }else{
+                    msg = ApiUtil.purSaloutToRec(param);
+                }
+                Map<String, Object> map = this.handleResult(msg);
+                HashMap<String, String> inOrRecNoMap = queryInwareOrReciveNo("pur_saloutstock", null, map, false, targetEntity);
+                this.writePartRejData(inOrRecNoMap, null);
             }
-            // billstatus1 holds the parameter per receiving-org number; billstatus holds the value
-            // of the same parameter without an org.
-            billInfoMap.put("billstatus1", getParamByrecOrg("recbillstatus"));
-            billInfoMap.put("billstatus", ParamUtil.getParam("eae607fb000143ac", "recbillstatus"));
-            billInfoMap.put("botpNumber", botpNumber);
-            Map<String, Object> param = new HashMap<>();
-            param.put("tobilltype", tobilltype);
-            param.put("billtype", billtype);
-            param.put("data", billInfoMap);
-            param.put("action", action);
-            param.put("code", "200");
-            ApiUtil.putUserNUmberData(param, "scp_saloutstock");
-            //添加日志
-            log.info(param.toString());
-            String msg = null;
-            if(TO_INWARE.equals(action)){
-                msg = ApiUtil.purSaloutToInware(param);
-            }else{
-                msg = ApiUtil.purSaloutToRec(param);
-            }
-            Map<String, Object> map = this.handleResult(msg);
-            HashMap<String, String> inOrRecNoMap = queryInwareOrReciveNo("pur_saloutstock", null, map, false, targetEntity);
-            this.writePartRejData(inOrRecNoMap, null);
-
+        } finally {
+            setButtonEnableStatus("baritemap1", true);
         }
-        setButtonEnableStatus("baritemap1", true);
     }
 
     private void setButtonEnableStatus(String btnKey, boolean isEnable) {
@@ -1096,7 +1097,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         Set<String> billIdSet = new HashSet<>();
         String srcEntryId;
         for (DynamicObject entry : entryList) {
-            srcEntryId = String.valueOf(entry.get("poentryid1"));
+            srcEntryId = entry.getString("poentryid1");
             if (StringUtils.isNotEmpty(srcEntryId)) {
                 entryIdSet.add(srcEntryId);
                 String billId = String.valueOf(entry.get("pobillid1"));

@@ -332,8 +332,10 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
 		}
 		comboEdit.setComboItems(list);
 		String sourceentrykey = view.getModel().getDataEntity().getString("sourceentrykey");
-		// An existing selection is kept. Otherwise the first entry from the metadata is chosen.
-		if (StringUtils.isNotEmpty(sourceentrykey)) {
+		// An existing selection is kept while the bill has that entry. Otherwise the first entry
+		// from the metadata is chosen.
+		if (StringUtils.isNotEmpty(sourceentrykey)
+				&& entityAps.stream().anyMatch(entry -> sourceentrykey.equals(entry.getSourcebillcol()))) {
 			view.getModel().setValue("sourceentrykey", sourceentrykey);
 		} else {
 			view.getModel().setValue("sourceentrykey", entityAps.get(0).getSourcebillcol());

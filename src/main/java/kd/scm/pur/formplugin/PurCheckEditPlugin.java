@@ -350,6 +350,10 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
                 this.setBarStatus();
                 break;
             case "submit": {
+                // A failed submit keeps the user's edits on screen.
+                if (e.getOperationResult() == null || !e.getOperationResult().isSuccess()) {
+                    break;
+                }
                 // 重新加载单据并刷新分录
                 BillModel billModel = (BillModel)this.getModel();
                 // The bill is reloaded by primary key so that values written on the server during

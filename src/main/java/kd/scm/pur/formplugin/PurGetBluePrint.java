@@ -342,7 +342,7 @@ public class PurGetBluePrint extends AbstractFormPlugin implements HyperLinkClic
                 // 物料编码
                 Set<String> materielNumbers = new HashSet<>(changeSet.length);
                 // 物料编码以及对应的行索引
-                Map<String, Integer> materielNumberToIndex = new HashMap<>(changeSet.length);
+                Map<String, List<Integer>> materielNumberToIndex = new HashMap<>(changeSet.length);
                 for (ChangeData changeData : changeSet) {
                     // 只处理前1000行
                     int rowIndex = changeData.getRowIndex();
@@ -351,6 +351,10 @@ public class PurGetBluePrint extends AbstractFormPlugin implements HyperLinkClic
                     if (rowIndex + 1 > 1000) {
                         continue;
                     }
+                    // The row's old blueprint goes first, so a material without one leaves it empty.
+                    this.getModel().setValue("version", null, rowIndex);
+                    this.getModel().setValue("documentname", null, rowIndex);
+                    this.getModel().setValue("documentids", null, rowIndex);
                     Object newValue = changeData.getNewValue();
                     DynamicObject materiel = (DynamicObject) newValue;
                     // 物料被清空
@@ -362,7 +366,7 @@ public class PurGetBluePrint extends AbstractFormPlugin implements HyperLinkClic
                     // 添加物料
                     materielNumbers.add(materielNumber);
                     // 存放物料对应的行信息
-                    materielNumberToIndex.put(materielNumber, rowIndex);
+                    materielNumberToIndex.computeIfAbsent(materielNumber, key -> new ArrayList<>()).add(rowIndex);
                 }
                 if (materielNumbers.isEmpty()) {
                     return;
@@ -375,11 +379,9 @@ public class PurGetBluePrint extends AbstractFormPlugin implements HyperLinkClic
                 if (bluePrintMap == null || bluePrintMap.isEmpty()) {
                     return;
                 }
-                for (Map.Entry<String, Integer> entry : materielNumberToIndex.entrySet()) {
+                for (Map.Entry<String, List<Integer>> entry : materielNumberToIndex.entrySet()) {
                     // 物料编码
                     String materielNumber = entry.getKey();
-                    // 行索引
-                    Integer rowIndex = entry.getValue();
                     List<BluePrintDTO> bluePrintDTOS = bluePrintMap.get(materielNumber);
                     if (bluePrintDTOS == null || bluePrintDTOS.isEmpty()) {
                         continue;
@@ -391,9 +393,12 @@ public class PurGetBluePrint extends AbstractFormPlugin implements HyperLinkClic
                     String documentName = bluePrintDTO.getDocumentName();
                     String version = bluePrintDTO.getVersion();
                     String id = bluePrintDTO.getFileId();
-                    this.getModel().setValue("version", version, rowIndex);
-                    this.getModel().setValue("documentname", documentName, rowIndex);
-                    this.getModel().setValue("documentids", id, rowIndex);
+                    // 行索引
+                    for (Integer rowIndex : entry.getValue()) {
+                        this.getModel().setValue("version", version, rowIndex);
+                        this.getModel().setValue("documentname", documentName, rowIndex);
+                        this.getModel().setValue("documentids", id, rowIndex);
+                    }
                 }
 
             } catch (Exception exception) {

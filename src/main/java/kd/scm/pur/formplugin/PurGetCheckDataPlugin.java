@@ -54,8 +54,8 @@ public class PurGetCheckDataPlugin extends AbstractFormPlugin {
 			List<String> viKeyList = new ArrayList<>();
 
 			Boolean hasSetDefault = false;
-			// The default source is the first opened platform in the order JD, DL, CG, XY. Once
-			// one matches, hasSetDefault makes the later checks skip.
+			// The default source is the first opened platform in the order JD, DL, CG, XY, Suning,
+			// ZKH. Once one matches, hasSetDefault makes the later checks skip.
 			if (openedMalNos.contains(EcPlatformEnum.ECPLATFORM_JD.getVal())) {
 				this.getModel().setValue("source","2");
 				hasSetDefault = true;
@@ -74,6 +74,7 @@ public class PurGetCheckDataPlugin extends AbstractFormPlugin {
 			}
 			if (openedMalNos.contains(EcPlatformEnum.ECPLATFORM_SUNING.getVal()) && !hasSetDefault) {
 				this.getModel().setValue("source","3");
+				hasSetDefault = true;
 			}
 			if (openedMalNos.contains(EcPlatformEnum.ECPLATFORM_ZKH.getVal()) && !hasSetDefault) {
 				this.getModel().setValue("source","9");

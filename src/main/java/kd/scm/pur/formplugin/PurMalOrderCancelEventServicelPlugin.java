@@ -107,7 +107,7 @@ public class PurMalOrderCancelEventServicelPlugin implements IEventServicePlugin
     }
 
     public DynamicObject[] getPurPrderDynamicObjectBySrcbillid(List<String> ids) {
-        String selectFields = "cfmstatus,id,billstatus,closer,closedate,materialentry.srcentryid,materialentry.id,materialentry.rowcloser,materialentry.rowclosedate,materialentry.entrystatus";
+        String selectFields = "cfmstatus,id,billstatus,closer,closedate,materialentry.srcbillid,materialentry.srcentryid,materialentry.id,materialentry.rowcloser,materialentry.rowclosedate,materialentry.entrystatus";
         Set<String> malOrderFIds = new HashSet<>(ids.size());
         ids.forEach(id -> {
             malOrderFIds.add(id);

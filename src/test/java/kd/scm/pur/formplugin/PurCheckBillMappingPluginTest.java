@@ -35,8 +35,12 @@ public class PurCheckBillMappingPluginTest {
     }
 
     private void chooseOrderAsSource() {
+        chooseSource("pur_order");
+    }
+
+    private void chooseSource(String number) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        bill.set("number", "pur_order");
+        bill.set("number", number);
         SaveServiceHelper.save(new DynamicObject[] {bill});
         view.setValue("sourcebill", bill.getPkValue());
     }
@@ -108,6 +112,17 @@ public class PurCheckBillMappingPluginTest {
         chooseOrderAsSource();
         assertNull(model.getValue("formuladesc", 2));
         assertTrue(view.deleteRows("colsmap", 2));
+    }
+
+    @Test
+    public void anotherSourceBillTakesItsOwnEntryAndFields() {
+        chooseOrderAsSource();
+        chooseSource("pur_invoice");
+        assertEquals("entryentity1", model.getValue("sourceentrykey"));
+        view.selectRows("colsmap", 2);
+        view.click("sourcebillcolno");
+        String nodes = view.getLastChild().getFormShowParameter().getCustomParam("treenodes");
+        assertTrue(nodes.contains("\"checkno\"") && !nodes.contains("\"qty\""));
     }
 
     @Test

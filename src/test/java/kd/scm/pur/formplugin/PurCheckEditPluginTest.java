@@ -12,6 +12,10 @@ import org.junit.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.host.FormHost;
 import kd.bos.mvc.host.HostView;
 import kd.bos.orm.DataStore;
@@ -139,5 +143,18 @@ public class PurCheckEditPluginTest {
         view.doOperation("submit");
         assertEquals("B", view.getModel().getValue("billstatus"));
         assertEquals(2, view.getModel().getEntryRowCount("materialentry"));
+    }
+
+    @Test
+    public void failedSubmitKeepsTheEdits() {
+        HostView view = openCheck("3", null);
+        view.setValue("qty", new BigDecimal(3), 0);
+        OperationResult failed = new OperationResult();
+        failed.setSuccess(false);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(new AbstractOperate("submit"), "submit", failed);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterDoOperation(after);
+        }
+        assertEquals(0, new BigDecimal(3).compareTo((BigDecimal) view.getModel().getValue("qty", 0)));
     }
 }

@@ -3,6 +3,7 @@ package kd.scm.pur.formplugin;
 import static kd.scm.pur.formplugin.PurLogisticsInfoQueryPluginTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -64,6 +65,19 @@ public class PurGetBluePrintTest {
         assertEquals("bolt-b.dwg", share.getString("documentname"));
         assertEquals("G1", share.getString("group"));
         assertTrue(share.getBoolean("islatestversion"));
+    }
+
+    @Test
+    public void materialWithoutBlueprintOrClearedEmptiesTheRow() {
+        HostView view = open(null);
+        view.setValue("materiel", bolt, 0);
+        view.setValue("materiel", nut, 0);
+        assertNull(view.getModel().getValue("version", 0));
+        assertNull(view.getModel().getValue("documentids", 0));
+        view.setValue("materiel", bolt, 1);
+        view.setValue("materiel", null, 1);
+        assertNull(view.getModel().getValue("documentname", 1));
+        assertNull(view.getModel().getValue("documentids", 1));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -217,7 +218,7 @@ public class PurEcInvoiceAllHelper {
 			}
 		}
 		if (sb.length() > 0) {
-			log.info("@@@invoiceSubmit\u7533\u8bf7\u5f00\u7968data\u53ca\u8c03\u7528\u7533\u8bf7\u5f00\u7968\u63a5\u53e3\u7ed3\u679c\uff1a", sb.toString());
+			log.info("@@@invoiceSubmit\u7533\u8bf7\u5f00\u7968data\u53ca\u8c03\u7528\u7533\u8bf7\u5f00\u7968\u63a5\u53e3\u7ed3\u679c\uff1a{}", sb.toString());
 		}
 		if (saveErrorSb.length() > 0) {
 			log.error("@@@\u751f\u6210\u5f00\u7968\u5355\u5931\u8d25\uff1a{}", saveErrorSb.toString());
@@ -227,6 +228,7 @@ public class PurEcInvoiceAllHelper {
 			updateJdInvoiceState(invoiceStateMap, markIdMap, malJDOrderdyos);
 		}catch(Exception e) {
 			log.error("@@@kd.scm.pur.formplugin.util.PurEcInvoiceAllHelper.invoiceSubmit\u5f00\u7968\u53cd\u5199\u5f02\u5e38\uff0c\u5f02\u5e38\u539f\u56e0"+ExceptionUtil.getStackTrace(e));
+			throw new KDException(JDAPIErrorCode.SYS_ERROR, ExceptionUtil.getStackTrace(e));
 		}
 		
 		return failList;
@@ -236,7 +238,7 @@ public class PurEcInvoiceAllHelper {
 	 * UTF-8 is always supported, so the checked exception cannot occur in practice. A null value
 	 * is encoded as the text "null".
 	 */
-	private static String encodeParam(Object value) {
+	static String encodeParam(Object value) {
 		try {
 			return URLEncoder.encode(String.valueOf(value), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -323,8 +325,8 @@ public class PurEcInvoiceAllHelper {
 		// 发票申请记录唯一键
 		data.append("&settlementId=").append(markId);
 		if(invoiceorg != null) {
-			data.append("&enterpriseTaxpayer=").append(encodeParam(invoiceorg.getString("ftaxregnum").trim()));
-			data.append("&title=").append(encodeParam(invoiceorg.getString("ffirmname.zh_CN").trim()));
+			data.append("&enterpriseTaxpayer=").append(encodeParam(Objects.toString(invoiceorg.getString("ftaxregnum"), "").trim()));
+			data.append("&title=").append(encodeParam(Objects.toString(invoiceorg.getString("ffirmname.zh_CN"), "").trim()));
 		}
 		//是否包含图书（1：是，2：否）
 		data.append("&bizInvoiceContent=").append(1);
@@ -370,9 +372,7 @@ public class PurEcInvoiceAllHelper {
 	private String createMarkId(String jdChildOrderId) {
 		Calendar calendar = Calendar.getInstance();
 		StringBuilder markId = new StringBuilder();
-		// Upper-case SS is milliseconds with a minimum of two digits, so 5 ms gives "05" and 123
-		// ms gives "123". The stamp length therefore varies.
-		String d = new SimpleDateFormat("yyyyMMddHHmmSS").format(calendar.getTime());
+		String d = new SimpleDateFormat("yyyyMMddHHmmss").format(calendar.getTime());
 		markId.append(d).append('-').append(jdChildOrderId);
 		return markId.toString();
 	}

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -94,8 +95,8 @@ public class PurEcInvoiceHelper {
                         try {
                             // invoiceMap was just refilled for this order by getInvoiceSubmitData,
                             // so this call must stay after it and before the next iteration. If
-                            // the push fails or finds no source entries, no exception is raised
-                            // and the order is still marked as handling.
+                            // the push fails or finds no source entries, it throws and the order
+                            // is marked as failed.
                             autoCreatePurInvoice(dataMap, invoiceMap);
                             // 开票中
                             invoiceStateMap.put(jdChildOrderId, PurEcInvoiceEnum.HANDLING.getVal());
@@ -124,12 +125,13 @@ public class PurEcInvoiceHelper {
         if (errorsb.length() > 0) {
             log.error(errorsb.toString());
         }
-        // The write-back runs in its own new transaction. A failure there is only logged, so the
-        // caller still gets failList even when no order state was saved.
+        // The write-back runs in its own new transaction. A failure there is logged and thrown, so
+        // the caller never gets failList when no order state was saved.
         try (TXHandle h = TX.requiresNew()) {
             this.updateJdInvoiceState(invoiceStateMap, markIdMap);
         } catch (Exception e) {
             log.error("@@@kd.scm.pur.formplugin.util.PurEcInvoiceHelper.invoiceSubmit开票反写异常，异常原因" + ExceptionUtil.getStackTrace(e));
+            throw new KDException(JDAPIErrorCode.SYS_ERROR, ExceptionUtil.getStackTrace(e));
         }
         return failList;
     }
@@ -192,30 +194,32 @@ public class PurEcInvoiceHelper {
         data.append("&settlementId=").append(jdChildOrderId);
         String ecInvType = GenericEcInvoiceService.ierpMapEcInvType(invType, EcPlatformEnum.ECPLATFORM_JD.getVal());
         data.append("&invoiceType=").append(ecInvType);
-        data.append("&enterpriseTaxpayer=").append(dyo.getString("invoiceorg.ftaxregnum").trim());
+        data.append("&enterpriseTaxpayer=").append(
+            PurEcInvoiceAllHelper.encodeParam(Objects.toString(dyo.getString("invoiceorg.ftaxregnum"), "").trim()));
         data.append("&bizInvoiceContent=").append(1);
         // 发票抬头
-        data.append("&title=").append(dyo.getString("invoiceorg.ffirmname.zh_CN").trim());
+        data.append("&title=").append(
+            PurEcInvoiceAllHelper.encodeParam(Objects.toString(dyo.getString("invoiceorg.ffirmname.zh_CN"), "").trim()));
         // Receiver name and phone are sent only as a pair. If either is blank, neither is sent.
         if (StringUtils.isNotBlank(dataMap.get("revname")) && StringUtils.isNotBlank(dataMap.get("revphone"))) {
             //收票人姓名
-            data.append("&billToer=").append(dataMap.get("revname"));
+            data.append("&billToer=").append(PurEcInvoiceAllHelper.encodeParam(dataMap.get("revname")));
             //收票人电话
-            data.append("&billToContact=").append(dataMap.get("revphone"));
+            data.append("&billToContact=").append(PurEcInvoiceAllHelper.encodeParam(dataMap.get("revphone")));
         }
         int billToProvinceId =0,billToCityId =1,billToCountyId =2;
         // Address fields are sent only when the split gives exactly three parts. The town is
         // always sent as 0.
         if (jdAddress.length == 3) {
             //收票地址：省级别ID
-            data.append("&billToProvince=").append(jdAddress[billToProvinceId]);
+            data.append("&billToProvince=").append(PurEcInvoiceAllHelper.encodeParam(jdAddress[billToProvinceId]));
             //收票地址：市级别ID
-            data.append("&billToCity=").append(jdAddress[billToCityId]);
+            data.append("&billToCity=").append(PurEcInvoiceAllHelper.encodeParam(jdAddress[billToCityId]));
             //收票地址：县级别ID
-            data.append("&billToCounty=").append(jdAddress[billToCountyId]);
+            data.append("&billToCounty=").append(PurEcInvoiceAllHelper.encodeParam(jdAddress[billToCountyId]));
             // 街道
             data.append("&billToTown=").append('0');
-            data.append("&billToAddress=").append(dataMap.get("revaddressdetail"));
+            data.append("&billToAddress=").append(PurEcInvoiceAllHelper.encodeParam(dataMap.get("revaddressdetail")));
         }
         // 发票开具单位代码
         data.append("&invoiceOrg=").append(this.getInvoiceOrgCode());
@@ -247,14 +251,14 @@ public class PurEcInvoiceHelper {
     }
 
     /**
-     * 生成开票唯一号 = yyyyMMddHHmmSS + '-' + jdchildorderid
+     * 生成开票唯一号 = yyyyMMddHHmmss + '-' + jdchildorderid
      * @param jdChildOrderId
      * @return
      */
     private String createMarkId(String jdChildOrderId) {
         Calendar calendar = Calendar.getInstance();
         StringBuilder markId = new StringBuilder();
-        String d = new SimpleDateFormat("yyyyMMddHHmmSS").format(calendar.getTime());
+        String d = new SimpleDateFormat("yyyyMMddHHmmss").format(calendar.getTime());
         markId.append(d).append('-').append(jdChildOrderId);
         return markId.toString();
     }
@@ -285,8 +289,8 @@ public class PurEcInvoiceHelper {
      */
     public void autoCreatePurInvoice(Map<String, Object> dataMap, Map<String, String> invoiceMap)  {
         DynamicObjectCollection billColl = this.assemblePushBillData(invoiceMap.get("jdchildorderid"), "pur_order");
-        // A null result stops with an error. An empty one skips the push without any error.
-        if (null == billColl) {
+        // A null or empty result stops with an error.
+        if (null == billColl || billColl.isEmpty()) {
             throw new KDBizException(new ErrorCode("getSourceBill error",
                 ResManager.loadKDString("申请开票生成开票记录异常，请联系管理员。", "PurEcInvoiceHelper_0", "scm-pur-formplugin")));
         }
@@ -320,10 +324,10 @@ public class PurEcInvoiceHelper {
                         BusinessDataServiceHelper.loadRefence(objects, iDataEntityType);
                     }
                 }, mainType);
-                // Only the first target bill gets the receiver, order link, type and amounts,
-                // although every pushed bill is saved below. An empty target list makes get(0)
-                // throw.
-                this.handleAfterPushBill(targetData.get(0), dataMap, invoiceMap);
+                // Every pushed bill gets the receiver, order link, type and amounts.
+                for (DynamicObject bill : targetData) {
+                    this.handleAfterPushBill(bill, dataMap, invoiceMap);
+                }
                 OperateOption option = OperateOption.create();
                 option.setVariableValue("ishasright", String.valueOf(true));
                 option.setVariableValue("isStrict", String.valueOf(false));
@@ -341,10 +345,11 @@ public class PurEcInvoiceHelper {
                         new Object[] {saveResult.getMessage()});
                 }
             } else {
-                // A push failure is only logged, not thrown, so the caller treats the order as
-                // handling.
+                // A push failure is logged and thrown, so the caller marks the order as failed.
                 log.info("@@@kd.scm.pur.formplugin.util.PurEcInvoiceHelper.autoCreatePurInvoice:单据下推失败："
                     + result.getMessage() + result.getReports());
+                throw new KDBizException(new ErrorCode("push error",
+                    ResManager.loadKDString("下推发生了错误，请重新执行。", "PurEcInvoiceHelper_1", "scm-pur-formplugin")));
             }
         }
     }
