@@ -162,7 +162,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
 
         // A channel id cached by afterCreateNewData is reused; otherwise the default channel
         // decides.
-        String jointchanneldata = (String) this.getView().getPageCache().get("jointchanneldata");
+        String jointchanneldata = this.getView().getPageCache().get("jointchanneldata");
         if (jointchanneldata == null) {
             jointchanneldata = SystemJointChannelHelper.getDefaultJointChannelId();
         }
@@ -425,7 +425,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         } else if (selectRows.length == 1) {
             IEntryOperate entryOperate = this.getModel();
             int currentIndex = entryOperate.getEntryCurrentRowIndex(HEAD_ENTRY_ENTITY);
-            DynamicObject dyn = (DynamicObject) entryOperate.getEntryRowEntity(HEAD_ENTRY_ENTITY, currentIndex);
+            DynamicObject dyn = entryOperate.getEntryRowEntity(HEAD_ENTRY_ENTITY, currentIndex);
             boolean isreject = this.isRejected(dyn);
             if (!isreject) {
                 evt.setCancel(true);
@@ -450,7 +450,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
             DynamicObjectCollection entryCol = prodArray[0].getDynamicObjectCollection("materialentry");
             DynamicObject entry = null;
             for (int i = 0; i < entryCol.size(); ++i) {
-                entry = (DynamicObject) entryCol.get(i);
+                entry = entryCol.get(i);
                 if (entry.getBigDecimal("suminstockqty").compareTo(BigDecimal.ZERO) != 0 || entry.getBigDecimal("sumreceiptqty").compareTo(BigDecimal.ZERO) != 0) {
                     isreject = false;
                     break;
@@ -556,7 +556,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                     for (int i = 0; i < destArray.length; ++i) {
                         DynamicObjectCollection entry = destArray[i].getDynamicObjectCollection("entryentity");
                         for (int j = 0; j < entry.size(); ++j) {
-                            DynamicObject location = ((DynamicObject) entry.get(j)).getDynamicObject("location");
+                            DynamicObject location = entry.get(j).getDynamicObject("location");
                             if (null != location) {
                                 idSet.add(location.getLong("id"));
                             }
@@ -755,9 +755,9 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
     public void beforeBatchFillEntry(BeforeBatchFillEntryArgs e) {
         super.beforeBatchFillEntry(e);
         Map<String, String> materialEnableshelflifeMap = new HashMap<>(8);
-        String materialEnableshelflifeMapStr = (String) this.getPageCache().get("materialEnableshelflifeMap");
+        String materialEnableshelflifeMapStr = this.getPageCache().get("materialEnableshelflifeMap");
         if (StringUtils.isNotEmpty(materialEnableshelflifeMapStr)) {
-            materialEnableshelflifeMap = (Map) JSON.parseObject(materialEnableshelflifeMapStr, Map.class);
+            materialEnableshelflifeMap = JSON.parseObject(materialEnableshelflifeMapStr, Map.class);
         }
 
         final Map<String, String> materialEnableshelflifeMapFinal = materialEnableshelflifeMap;
@@ -765,8 +765,8 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         e.setPredicate(e.getPredicate().and(rowItem -> {
             int row = rowItem.getRow();
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(DETAIL_ENTRY_ENTITY, row);
-            DynamicObject material = ((DynamicObject) entryRowEntity.getDynamicObject("material1"));
-            DynamicObject org = ((DynamicObject) entryRowEntity.getDynamicObject("org1"));
+            DynamicObject material = entryRowEntity.getDynamicObject("material1");
+            DynamicObject org = entryRowEntity.getDynamicObject("org1");
             if (material == null) {
                 return false;
             }
@@ -1138,7 +1138,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         DynamicObjectCollection headCols = model.getEntryEntity(HEAD_ENTRY_ENTITY);
         DynamicObject dyn = null;
         for (int index : selectRows) {
-            dyn = (DynamicObject) headCols.get(index);
+            dyn = headCols.get(index);
             orgDyn = dyn.getDynamicObject("org");
             recOrgIdSet.add(orgDyn.getString("id"));
             org_IdMap.put(orgDyn.getString("number"), orgDyn.getString("id"));
@@ -1148,7 +1148,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         // Overwriting the values of existing keys is not a structural change, so iterating while
         // putting does not throw.
         for (Map.Entry<String, String> map : org_IdMap.entrySet()) {
-            org_IdMap.put(map.getKey(), paramMap.get((String) map.getValue()));
+            org_IdMap.put(map.getKey(), paramMap.get(map.getValue()));
         }
 
         return org_IdMap;
@@ -1661,10 +1661,10 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                 entryIdSet.add(entry.getPkValue());
 
                 Long entryId = entry.getLong("id");
-                Map<String, BigDecimal> RowMap = (Map<String, BigDecimal>) orderAvailableDataMap.get(entryId);
+                Map<String, BigDecimal> RowMap = orderAvailableDataMap.get(entryId);
                 BigDecimal availableSalQty = BigDecimal.ZERO;
                 if (RowMap != null) {
-                    availableSalQty = (BigDecimal) RowMap.get("qty");
+                    availableSalQty = RowMap.get("qty");
                 }
                 //扣减驳回的量
                 BigDecimal totalRejQty = CommonUtil.getBigDecimalPro(entry.get("rejectqty"));
@@ -1713,7 +1713,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
 
     public void bindTreeData(DynamicObject[] dynamicObjects) {
 
-        TreeView treeView = (TreeView) this.getControl("treeviewap");
+        TreeView treeView = this.getControl("treeviewap");
         TreeNode rootNode = new TreeNode("", "0", ResManager.loadKDString("全部", "PurBatchReceiveEditPlugin_0", "scm-pur-formplugin", new Object[0]));
         treeView.deleteAllNodes();
         treeView.addNode(rootNode);
@@ -1927,7 +1927,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         EntryGrid grid = this.getView().getControl(entryKey);
         List<Integer> selectedList = new ArrayList<>();
         for (int i = 0; i < col.size(); ++i) {
-            String rowKey = ((DynamicObject) col.get(i)).get("billid" + index).toString();
+            String rowKey = col.get(i).get("billid" + index).toString();
             if (key.equals(rowKey)) {
                 selectedList.add(i);
             } else if (key.isEmpty()) {
@@ -2038,9 +2038,9 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                     String groupKey = String.valueOf(materialId) + unitId;
 
                     for (int i = 0; i < sumCols.size(); ++i) {
-                        String sumGroupKey = ((DynamicObject) sumCols.get(i)).getString("groupkey2");
+                        String sumGroupKey = sumCols.get(i).getString("groupkey2");
                         if (groupKey.equals(sumGroupKey)) {
-                            BigDecimal sumReceiveQty = CommonUtil.getBigDecimalPro(((DynamicObject) sumCols.get(i)).get(RECEIVEQTY + SUFFIX_SUM));
+                            BigDecimal sumReceiveQty = CommonUtil.getBigDecimalPro(sumCols.get(i).get(RECEIVEQTY + SUFFIX_SUM));
                             // The sum moves by new minus old value. The key is material id
                             // followed by unit id, as built in sumMaterialQty.
                             model.setValue(RECEIVEQTY + SUFFIX_SUM, (sumReceiveQty.add(newVal.subtract(oldVal))), i);
@@ -2095,10 +2095,10 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
             ChangeData[] changedData = e.getChangeSet();
             int rowIndex = changedData[0].getRowIndex();
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(DETAIL_ENTRY_ENTITY, rowIndex);
-            DynamicObject org = ((DynamicObject) entryRowEntity.getDynamicObject("org1"));
+            DynamicObject org = entryRowEntity.getDynamicObject("org1");
             Object newValue = changedData[0].getNewValue();
             Object oldValue = changedData[0].getOldValue();
-            DynamicObject material = ((DynamicObject) entryRowEntity.getDynamicObject("material1"));
+            DynamicObject material = entryRowEntity.getDynamicObject("material1");
             if ("proddate1".equals(property)) {
 
                 // A non-empty message means the date was refused, and the field is cleared.
@@ -2140,16 +2140,16 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         boolean enableshelflife = false;
         int rowIndex = 1;
         Map<String, String> materialEnableshelflifeMap = new HashMap<>(8);
-        String materialEnableshelflifeMapStr = (String) this.getPageCache().get("materialEnableshelflifeMap");
+        String materialEnableshelflifeMapStr = this.getPageCache().get("materialEnableshelflifeMap");
         if (!StringUtils.isEmpty(materialEnableshelflifeMapStr)) {
-            materialEnableshelflifeMap = (Map) JSON.parseObject(materialEnableshelflifeMapStr, Map.class);
+            materialEnableshelflifeMap = JSON.parseObject(materialEnableshelflifeMapStr, Map.class);
         }
         for (DynamicObject row : col) {
             boolean enableshelflifemgr = false;
             boolean enablelot = false;
             if (!CollectionUtils.isEmpty(materialEnableshelflifeMap)) {
-                enableshelflifemgr = Boolean.parseBoolean((String) materialEnableshelflifeMap.get("enableshelflifemgr" + row.getString("org1.id") + row.getString("material1.id")));
-                enablelot = Boolean.parseBoolean((String) materialEnableshelflifeMap.get("enablelot" + row.getString("org1.id") + row.getString("material1.id")));
+                enableshelflifemgr = Boolean.parseBoolean(materialEnableshelflifeMap.get("enableshelflifemgr" + row.getString("org1.id") + row.getString("material1.id")));
+                enablelot = Boolean.parseBoolean(materialEnableshelflifeMap.get("enablelot" + row.getString("org1.id") + row.getString("material1.id")));
             }
             Date proddate = row.getDate("proddate1");
             Date duedate = row.getDate("duedate1");
@@ -2181,16 +2181,16 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         IFormView view = this.getView();
         int rowIndex = 0;
         Map<String, String> materialEnableshelflifeMap = new HashMap<>(8);
-        String materialEnableshelflifeMapStr = (String) this.getPageCache().get("materialEnableshelflifeMap");
+        String materialEnableshelflifeMapStr = this.getPageCache().get("materialEnableshelflifeMap");
         if (StringUtils.isNotEmpty(materialEnableshelflifeMapStr)) {
-            materialEnableshelflifeMap = (Map) JSON.parseObject(materialEnableshelflifeMapStr, Map.class);
+            materialEnableshelflifeMap = JSON.parseObject(materialEnableshelflifeMapStr, Map.class);
         }
         for (DynamicObject row : col) {
             boolean enableshelflifemgr = false;
             boolean enablelot = false;
             if (!CollectionUtils.isEmpty(materialEnableshelflifeMap)) {
-                enableshelflifemgr = Boolean.parseBoolean((String) materialEnableshelflifeMap.get("enableshelflifemgr" + row.getString("org1.id") + row.getString("material1.id")));
-                enablelot = Boolean.parseBoolean((String) materialEnableshelflifeMap.get("enablelot" + row.getString("org1.id") + row.getString("material1.id")));
+                enableshelflifemgr = Boolean.parseBoolean(materialEnableshelflifeMap.get("enableshelflifemgr" + row.getString("org1.id") + row.getString("material1.id")));
+                enablelot = Boolean.parseBoolean(materialEnableshelflifeMap.get("enablelot" + row.getString("org1.id") + row.getString("material1.id")));
             }
             view.setEnable(Boolean.valueOf(enableshelflifemgr), rowIndex, new String[]{"proddate1"});
             view.setEnable(Boolean.valueOf(enableshelflifemgr), rowIndex, new String[]{"duedate1"});

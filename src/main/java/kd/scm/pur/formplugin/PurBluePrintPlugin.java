@@ -120,7 +120,7 @@ public class PurBluePrintPlugin extends AbstractBasePlugIn implements BeforeF7Se
     private void setContactFilter(BeforeF7SelectEvent beforeF7SelectEvent, DynamicObject dataEntity, int row) {
 
         // The row index selects the supplierentry row whose supplier limits the contacts offered.
-        DynamicObject supplier = ((DynamicObject) dataEntity.getDynamicObjectCollection("supplierentry").get(row))
+        DynamicObject supplier = dataEntity.getDynamicObjectCollection("supplierentry").get(row)
                 .getDynamicObject("supplier");
         // With no supplier on the row, the picker is cancelled rather than opened without a
         // filter.
@@ -207,7 +207,7 @@ public class PurBluePrintPlugin extends AbstractBasePlugIn implements BeforeF7Se
             return;
         }
         // The partner id is read through the nested bizpartner reference on the supplier.
-        Long bizPartnerId = (Long) supplier.getLong("bizpartner.id");
+        Long bizPartnerId = supplier.getLong("bizpartner.id");
         model.setValue("bizpartner", bizPartnerId, rowIndex);
         //设置默认联系人：取第一个启用的供应商管理员用户，没有则置空
 

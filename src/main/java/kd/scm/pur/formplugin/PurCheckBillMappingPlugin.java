@@ -92,7 +92,7 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
 		// The target field list is cached before the source bill check, so the target column
 		// picker works even when no source bill is chosen.
 		getPageCache().put(targetFixedPropsCacheKey, JSON.toJSONString(targetFieldPropFixeds));
-		DynamicObject source = (DynamicObject) model.getDataEntity().getDynamicObject("sourcebill");
+		DynamicObject source = model.getDataEntity().getDynamicObject("sourcebill");
 		if (source == null) {
 			return;
 		}
@@ -114,9 +114,9 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
 		switch (key) {
 		case "sourcebill":
 		case "sourceentrykey":
-			DynamicObject source = (DynamicObject) model.getDataEntity().getDynamicObject("sourcebill");
+			DynamicObject source = model.getDataEntity().getDynamicObject("sourcebill");
 			if (source == null) {
-				((IFormView) this.getView()).getModel().setValue("sourceentrykey", null);
+				this.getView().getModel().setValue("sourceentrykey", null);
 				return;
 			}
 			String entityKey = source.getString("number");
@@ -293,7 +293,7 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
 	private void callBackFormula(ClosedCallBackEvent e) {
 		Object returnData = e.getReturnData();
 		if (returnData != null) {
-			CRCondition formula = (CRCondition) SerializationUtils.fromJsonString(returnData.toString(),
+			CRCondition formula = SerializationUtils.fromJsonString(returnData.toString(),
 					CRCondition.class);
 			if ("colsmap_formula_callback".equals(e.getActionId())) {
 				int row = this.getModel().getEntryCurrentRowIndex("colsmap");
@@ -425,7 +425,7 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
 	 * @param entryKey
 	 */
 	private void clickSourceBillCol(String key, String entryKey, String targetobjcol) {
-		DynamicObject source = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("sourcebill");
+		DynamicObject source = this.getModel().getDataEntity().getDynamicObject("sourcebill");
 		if (source == null) {
 			String message = ResManager.loadKDString("当前来源单据为空，请先选择来源单据。",
 					"PurCheckBillMappingPlugin_3", "scm-pur-formplugin");
@@ -479,7 +479,7 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
 		
 		List<String> excludeKeys = new ArrayList<>(8);
 		
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		DynamicObject dataEntity = model.getDataEntity(true);
 		DynamicObjectCollection colsmapCol = dataEntity.getDynamicObjectCollection("colsmap");
 		// Targets already used on any row, the current row included, are left out of the picker,
 		// so each target column is mapped at most once.

@@ -76,7 +76,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
         // not touched, so they keep whatever enable state they already had.
         DynamicObjectCollection cols = this.getModel().getEntryEntity(entry);
         for (int i = 0; i < cols.size(); i++) {
-            DynamicObject dy = (DynamicObject)cols.get(i);
+            DynamicObject dy = cols.get(i);
             boolean ispresent = dy.getBoolean(ispresentProp);
             if (ispresent) {
                 this.getView().setEnable(false, i, entryprop);

@@ -70,7 +70,7 @@ public final class PurCheckGroupConfigPlugin extends AbstractFormPlugin {
         if (groupByFieldProps == null) {
             return;
         }
-        MulComboEdit comboEdit = (MulComboEdit)view.getControl("groupby");
+        MulComboEdit comboEdit = view.getControl("groupby");
 
         List<ComboItem> list = new ArrayList<ComboItem>(8);
         for (PurCheckMappingFieldProp entry : groupByFieldProps) {
@@ -92,7 +92,7 @@ public final class PurCheckGroupConfigPlugin extends AbstractFormPlugin {
 
         String groupbykey = "";
         if (!CollectionUtils.isEmpty(dys)) {
-            groupbykey = ((DynamicObject)dys.get(0)).getString("groupby");
+            groupbykey = dys.get(0).getString("groupby");
         }
         if (StringUtils.isNotEmpty(groupbykey)) {
             model.setValue("groupby", groupbykey);

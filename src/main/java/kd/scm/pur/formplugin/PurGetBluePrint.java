@@ -319,7 +319,7 @@ public class PurGetBluePrint extends AbstractFormPlugin implements HyperLinkClic
     @Override
     public void initialize() {
         try {
-            BasedataEdit edit = (BasedataEdit) this.getView().getControl("materiel");
+            BasedataEdit edit = this.getView().getControl("materiel");
             // This is needed together with isSupportBatchPropChanged. Otherwise each row fires its
             // own propertyChanged.
             edit.setBatchFirePropChanged(true);
@@ -446,7 +446,7 @@ public class PurGetBluePrint extends AbstractFormPlugin implements HyperLinkClic
             if (!StringUtils.equalsIgnoreCase("btnok", source.getKey())) {
                 return;
             }
-            EntryGrid entryGrid = (EntryGrid) this.getControl("getblueprintentry");
+            EntryGrid entryGrid = this.getControl("getblueprintentry");
             int[] selectRowsIndex = entryGrid.getSelectRows();
             if (selectRowsIndex.length == 0) {
                 this.getView().showTipNotification(
@@ -591,7 +591,7 @@ public class PurGetBluePrint extends AbstractFormPlugin implements HyperLinkClic
         }
         String taskInfoStr = (String) result.get("taskinfo");
         if (StringUtils.isNotBlank(taskInfoStr)) {
-            TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+            TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
             // 任务完成
             if (taskInfo.isTaskEnd()) {
 

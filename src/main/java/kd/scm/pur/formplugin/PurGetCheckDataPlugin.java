@@ -32,7 +32,7 @@ public class PurGetCheckDataPlugin extends AbstractFormPlugin {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		Button bt = (Button)this.getControl("btnok");
+		Button bt = this.getControl("btnok");
         bt.addClickListener(this);
 	}
 
