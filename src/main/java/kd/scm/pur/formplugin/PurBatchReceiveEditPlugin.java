@@ -240,7 +240,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
             //拒收操作检验规则
             this.checkIsRejected(evt);
         }
-        IFormView view = this.getView();
         EntryGrid grid = this.getControl(DETAIL_ENTRY_ENTITY);
         DynamicObject[] datas = grid.getEntryData().getDataEntitys();
         if(null==datas||datas.length==0){
@@ -882,7 +881,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
     }
 
     public boolean checkPartRej() {
-        IFormView view = this.getView();
         EntryGrid grid = this.getControl(DETAIL_ENTRY_ENTITY);
         DynamicObject[] datas = grid.getEntryData().getDataEntitys();
         if(null==datas || datas.length==0){
@@ -1128,7 +1126,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
      * Example: org number A01 with id 123 ends up mapped to the value stored for 123.
      */
     public Map getParamByrecOrg(String billtype) {
-        IFormView view = this.getView();
         EntryGrid grid = this.getControl(HEAD_ENTRY_ENTITY);
         int[] selectRows = grid.getSelectRows();
         Set<String> recOrgIdSet = new HashSet<>(1024);
@@ -2301,7 +2298,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
     }
 
     private boolean checkIsCpOmBussinessType() {
-        IFormView view = this.getView();
         EntryGrid grid = this.getControl(DETAIL_ENTRY_ENTITY);
         DynamicObject[] datas = grid.getEntryData().getDataEntitys();
         for (DynamicObject data : datas) {
@@ -2314,7 +2310,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
     }
 
     private boolean checkIsPmOmBussinessType() {
-        IFormView view = this.getView();
         EntryGrid grid = this.getControl(DETAIL_ENTRY_ENTITY);
         DynamicObject[] datas = grid.getEntryData().getDataEntitys();
         for (DynamicObject data : datas) {
@@ -2330,7 +2325,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
      * True if any detail row is goods-type.
      */
     private boolean checkIsGoodsBizTypeOrder() {
-        IFormView view = this.getView();
         EntryGrid grid = this.getControl(DETAIL_ENTRY_ENTITY);
         DynamicObject[] datas = grid.getEntryData().getDataEntitys();
         for (DynamicObject data : datas) {

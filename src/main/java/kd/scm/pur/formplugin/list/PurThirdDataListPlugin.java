@@ -253,10 +253,9 @@ public class PurThirdDataListPlugin extends AbstractListPlugin {
     		if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(source) || EcPlatformEnum.ECPLATFORM_JDPRO.getVal().equals(source)) {
         		QFilter ecOrderPkfilter = new QFilter("number", "in", childBillNoList);
         		QFilter[] filters = {ecOrderPkfilter};
-        		DataSet ds = QueryServiceHelper.queryDataSet("ThirdOrderCheckUtil", "pbd_jdorder", "number,taxamount", filters, null);
-        		try (DataSet ecds = ds) {
+        		try (DataSet ecds = QueryServiceHelper.queryDataSet("ThirdOrderCheckUtil", "pbd_jdorder", "number,taxamount", filters, null)) {
         			ecds.forEach(row -> { 
-        				BigDecimal decimal = result.put(row.getString("number"), row.getBigDecimal("taxamount")); 
+        				result.put(row.getString("number"), row.getBigDecimal("taxamount")); 
         			});
         		}
     		} else {
@@ -266,10 +265,9 @@ public class PurThirdDataListPlugin extends AbstractListPlugin {
     			if (StringUtils.isEmpty(ecsource)) {
     				throw new KDBizException(ResManager.loadKDString("电商平台为空。", "PurThirdDataListPlugin_2", "scm-pur-formplugin"));
     			}
-	    		DataSet ecds = QueryServiceHelper.queryDataSet("ThirdOrderCheckUtil", ecsource, "orderid,orderamount", new QFilter[]{new QFilter("orderid", "in", childBillNoList)}, null);
-	    		try (DataSet ds = ecds) {
+	    		try (DataSet ds = QueryServiceHelper.queryDataSet("ThirdOrderCheckUtil", ecsource, "orderid,orderamount", new QFilter[]{new QFilter("orderid", "in", childBillNoList)}, null)) {
 	    			ds.forEach(row -> { 
-	    				BigDecimal decimal = result.put(row.getString("orderid"), row.getBigDecimal("orderamount")); 
+	    				result.put(row.getString("orderid"), row.getBigDecimal("orderamount")); 
 	    			});
 					
 				}
@@ -347,7 +345,7 @@ public class PurThirdDataListPlugin extends AbstractListPlugin {
         Map<String, Object> result = EcGroupApiUtil.queryEcCheckOrder(checkOrderGroupParamMap);
         Object invokeResult = result.get(checkOrderGroupParam.getPlatform());
         if (invokeResult instanceof CheckOrderGroupResult) {
-        	CheckOrderGroupResult checkOrderGroupResult = (CheckOrderGroupResult) result.get(checkOrderGroupParam.getPlatform());
+        	CheckOrderGroupResult checkOrderGroupResult = (CheckOrderGroupResult) invokeResult;
         	checkOrders.addAll(checkOrderGroupResult.getOrders());
         	// 还有后续页时递归拉取下一页
         	int pageNo = Integer.parseInt(returnData.get("pageNo"));
@@ -358,7 +356,7 @@ public class PurThirdDataListPlugin extends AbstractListPlugin {
         		returnData.put("pageNo", String.valueOf(pageNo));
         		queryCheckDataFromApi(returnData, checkOrders);
         	}
-        	return (CheckOrderGroupResult) result.get(checkOrderGroupParam.getPlatform());
+        	return checkOrderGroupResult;
         } else if (invokeResult instanceof Throwable) {
         	throw new KDBizException(((Throwable) invokeResult).getMessage());
         }
