@@ -467,7 +467,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                 this.getPageCache().remove("supplier");
                 this.allotDynamicData(Boolean.FALSE);
                 break;
-            case "rejected":
+            case ACTION_REJECTED:
                 this.getView().showForm(BillFormUtil.assembleShowDynamicFormParam("pur_rejectreson", new HashMap(), new CloseCallBack(this, ACTION_REJECTED), ShowType.Modal));
                 break;
             default:
@@ -1172,7 +1172,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                 PluginExtendHelper.calculateScore(IBatchReceiveGetEASTransferProperty.class.getSimpleName(),context);
                 Map<String, String> transferPropertyMap = context.getTransferPropertyMap();
                 for (Map.Entry<String, String> row : transferPropertyMap.entrySet()) {
-                    Object val = entry.get(row.getKey() + "1");
+                    Object val = entry.get(row.getKey() + SUFFIX__DETAIL);
                     String property = row.getValue();
                     if (null == val) {
                         detailMap.put(property, "");
@@ -1426,13 +1426,13 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                     receiveQty = col.getBigDecimal(RECEIVEQTY + index);
                     // Rejected quantity is read only from the detail grid; in the all-grid pass it
                     // stays zero.
-                    if ("1".equals(index)) {
+                    if (SUFFIX__DETAIL.equals(index)) {
                        rejQty =  col.getBigDecimal("newrejqty1");
                     }
 
                     if (null != restOfQtyMap) {
                         restOfReceiveQty = restOfQtyMap.get(srcEntryIdStr);
-                        if(restOfReceiveQty != null && !"4".equals(index)) {
+                        if(restOfReceiveQty != null && !SUFFIX_ALL.equals(index)) {
                             // Remaining quantity drops by what was received and rejected in this
                             // push. Example: remaining 10, received 6, rejected 1 gives 3, and 3
                             // becomes the row's new receive quantity. Only the detail pass (suffix
@@ -1445,7 +1445,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                         }
                         // The per-entry limit used by propertyChanged is lowered by the same
                         // amount, so the limit follows what is still open.
-                        if("1".equals(index) && null != originReceiveQtyMap && null != originReceiveQtyMap.get(srcEntryIdStr)){
+                        if(SUFFIX__DETAIL.equals(index) && null != originReceiveQtyMap && null != originReceiveQtyMap.get(srcEntryIdStr)){
                             BigDecimal subtract = originReceiveQtyMap.get(srcEntryIdStr).subtract(receiveQty).subtract(rejQty);
                             originReceiveQtyMap.put(srcEntryIdStr, subtract);
                         }
@@ -1463,7 +1463,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
 
         // The all-grid pass updates rows silently; only the detail pass reports success or the
         // collected errors.
-        if ("4".equals(index)) {
+        if (SUFFIX_ALL.equals(index)) {
             return;
         }
 

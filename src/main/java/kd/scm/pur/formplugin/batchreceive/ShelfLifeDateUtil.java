@@ -164,7 +164,7 @@ public class ShelfLifeDateUtil {
                 // backwards with the negated shelf life. Rule 2 rounds to a month end, which
                 // cannot be undone, so it only checks the entered date against the existing
                 // production date.
-                if (!"2".equals(calculationForEndDate)) {
+                if (!CALFORENDDATERULE_2.equals(calculationForEndDate)) {
                     producedate = shelflifeDateCal(shelflifeUnit, shelflife * -1, date, calculationForEndDate);
                     model.setValue("proddate" + suffix, producedate, rowIndex);
                 } else {
