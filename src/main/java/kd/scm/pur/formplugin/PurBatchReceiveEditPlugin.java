@@ -652,7 +652,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                 PurBatchReceiveContext context = new PurBatchReceiveContext();
                 // Extension point that fills the field mapping passed to the multi-system handler
                 // as JSON.
-                PluginExtendHelper.calculateScore(IBatchReceiveGetXHTransferProperty.class.getSimpleName(),context);
+                PluginExtendHelper.invokeExtensions(IBatchReceiveGetXHTransferProperty.class.getSimpleName(),context);
 
                 Map<String, String> transferPropertyMap = context.getTransferPropertyMap();
 
@@ -1169,7 +1169,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                 PurBatchReceiveContext context = new PurBatchReceiveContext();
                 // The extension point runs for each row. Each mapped field is read with the detail
                 // suffix "1". Reference data is sent as its number and a null as an empty string.
-                PluginExtendHelper.calculateScore(IBatchReceiveGetEASTransferProperty.class.getSimpleName(),context);
+                PluginExtendHelper.invokeExtensions(IBatchReceiveGetEASTransferProperty.class.getSimpleName(),context);
                 Map<String, String> transferPropertyMap = context.getTransferPropertyMap();
                 for (Map.Entry<String, String> row : transferPropertyMap.entrySet()) {
                     Object val = entry.get(row.getKey() + SUFFIX__DETAIL);
@@ -1495,14 +1495,14 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         getPageCache().put(IS_FIRST, "1");
 
         //选择单据
-        PluginExtendHelper.calculateScore(IBatchReceiveGetSelector.class.getSimpleName(),context);
+        PluginExtendHelper.invokeExtensions(IBatchReceiveGetSelector.class.getSimpleName(),context);
 
 
         //设置过滤条件执行
-        PluginExtendHelper.calculateScore(IBatchReceiveGetFilter.class.getSimpleName(),context);
+        PluginExtendHelper.invokeExtensions(IBatchReceiveGetFilter.class.getSimpleName(),context);
 
         //获取数据
-        PluginExtendHelper.calculateScore(IBatchReceiveGetData.class.getSimpleName(),context);
+        PluginExtendHelper.invokeExtensions(IBatchReceiveGetData.class.getSimpleName(),context);
 
         //通过插件获取后服务端的查询结果
         DynamicObject[] dynamicObjects = context.getDynamicObjects();

@@ -44,7 +44,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
      * This calculator takes the data model and runs in addition to the parent's calculator, which
      * has already been applied to the same change through super.propertyChanged.
      */
-    private ICalModel iCalDynamic = new CalModelFactory().createCal();
+    private ICalModel iCalModel = new CalModelFactory().createCal();
 
     @Override
     public void initialize() {
@@ -100,7 +100,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
             switch (propertyName) {
                 case "qty":// 数量框的值发生变化时
                     // 根据数量框的值和单价框或者含税单价框的值计算金额框、含税金额框等值
-                    this.iCalDynamic.proChanged(model, MATERIAL_ENTRY_KEY, propertyName, "",
+                    this.iCalModel.proChanged(model, MATERIAL_ENTRY_KEY, propertyName, "",
                         rowIndex);
                     break;
                 case "actcheckprice":// 单价发生变化
@@ -111,14 +111,14 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
                         "", rowIndex);
                     if (isCompliance) {
                         // 根据数量框的值和单价框或者含税单价框的值计算金额框、含税金额框等值
-                        this.iCalDynamic.proChanged(model, MATERIAL_ENTRY_KEY, propertyName, "",
+                        this.iCalModel.proChanged(model, MATERIAL_ENTRY_KEY, propertyName, "",
                             rowIndex);
                     }
                     break;
                 case "actcheckamount":// 金额发生变化
                 case "actchecktaxamount":// 含税金额发生变化
                     // 根据数量框的值和单价框或者含税单价框的值计算金额框、含税金额框等值
-                    this.iCalDynamic.proChanged(model, MATERIAL_ENTRY_KEY, propertyName, "",
+                    this.iCalModel.proChanged(model, MATERIAL_ENTRY_KEY, propertyName, "",
                         rowIndex);
                     break;
                 default:

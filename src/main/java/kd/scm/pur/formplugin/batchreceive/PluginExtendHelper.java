@@ -23,7 +23,7 @@ public class PluginExtendHelper {
 
     /**
      * Created once per form with the first context of the page; each run gets its own context
-     * through {@link #calculateScore}.
+     * through {@link #invokeExtensions}.
      */
     public PluginExtendHelper(PurBatchReceiveContext context) {
     }
@@ -36,7 +36,7 @@ public class PluginExtendHelper {
      * Runs every implementation of the named extension point against the context; an unknown
      * name runs nothing.
      */
-    public static void calculateScore(String extPointSimpleName, PurBatchReceiveContext context) {
+    public static void invokeExtensions(String extPointSimpleName, PurBatchReceiveContext context) {
         List<Object> extensions = EXTENSIONS.get(extPointSimpleName);
         if (extensions == null) {
             return;
